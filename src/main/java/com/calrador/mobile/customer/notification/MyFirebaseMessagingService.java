@@ -195,9 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     JSONObject json = new JSONObject(remoteMessage.getData());
                     Integer bookingId = CommonHelper.jsonNullCheckInteger(json, "bookingId");
                     Integer bookingStatus = CommonHelper.jsonNullCheckInteger(json, "booking_status");
-                    // The news id is read under the key "newsid" here, not "newsId" as in
-                    // onMessageReceived.
-                    Integer newsId = CommonHelper.jsonNullCheckInteger(json, "newsid");
+                    Integer newsId = CommonHelper.jsonNullCheckInteger(json, "newsId");
                     String click_action = CommonHelper.jsonNullCheck(json, "click_action");
 
                     // Unknown click actions restart the received intent

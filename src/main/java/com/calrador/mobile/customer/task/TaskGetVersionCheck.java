@@ -88,7 +88,6 @@ public class TaskGetVersionCheck extends AsyncTask<Void, Void, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            mResponseListener.OnTaskGetVersionCheckResponseListener(false);
         }
 
         return false;
@@ -100,6 +99,7 @@ public class TaskGetVersionCheck extends AsyncTask<Void, Void, Boolean> {
             if (result) {
 
                 if (version != 0 && version > currentAppVersion) {
+                    showAlertUpdateDialog(context, activity);
                     mResponseListener.OnTaskGetVersionCheckResponseListener(true);
                 } else {
                     mResponseListener.OnTaskGetVersionCheckResponseListener(false);

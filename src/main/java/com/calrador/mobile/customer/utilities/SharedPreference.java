@@ -58,7 +58,7 @@ public class SharedPreference {
     public static final String KEY_VEHICLENUM = "vehicleNum";
     public static final String KEY_VEHICLEID = "vehicleId";
 
-    private static final String KEY_TUTORIAL_COMPLETED = "token";
+    private static final String KEY_TUTORIAL_COMPLETED = "tutorialCompleted";
 
 
     // Shared pref mode

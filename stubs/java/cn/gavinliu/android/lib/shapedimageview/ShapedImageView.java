@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ShapedImageView (cn.gavinliu.android.lib:ShapedImageView): a plain ImageView; the
+ * code only casts to it and loads pictures into it.
+ */
+package cn.gavinliu.android.lib.shapedimageview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class ShapedImageView extends ImageView {
+    public ShapedImageView(Context context) {
+        super(context);
+    }
+
+    public ShapedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ShapedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
