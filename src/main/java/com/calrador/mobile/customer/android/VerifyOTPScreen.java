@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.ProgressDialogManager;
 
@@ -213,7 +214,7 @@ public class VerifyOTPScreen extends AppCompatActivity {
                 RequestBody body = RequestBody.create(mediaType, phoneObj.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/activate")
+                        .url(Constants.SERVER + "/api/activate")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -293,7 +294,7 @@ public class VerifyOTPScreen extends AppCompatActivity {
                 RequestBody body = RequestBody.create(mediaType, phoneObj.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api//resend")
+                        .url(Constants.SERVER + "/api//resend")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

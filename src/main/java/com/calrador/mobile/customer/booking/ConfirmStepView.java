@@ -25,6 +25,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 
 import com.calrador.mobile.customer.data.GstData;
 import com.calrador.mobile.customer.data.ItemOilPackage;
@@ -343,7 +344,7 @@ public class ConfirmStepView {
                 RequestBody body = RequestBody.create(JSON, jsonParam.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.autocare.example/api/products/" + productId + "/list")
+                        .url(Constants.SERVER + "/api/products/" + productId + "/list")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -473,7 +474,7 @@ public class ConfirmStepView {
                 RequestBody body = RequestBody.create(JSON, jsonParam.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.autocare.example/api/bookings")
+                        .url(Constants.SERVER + "/api/bookings")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -567,7 +568,7 @@ public class ConfirmStepView {
                 RequestBody body = RequestBody.create(JSON, jsonParam.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.autocare.example/api/booking/" + inBookingId + "/items/add")
+                        .url(Constants.SERVER + "/api/booking/" + inBookingId + "/items/add")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.subscreen.SubProductList;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.ProgressDialogManager;
@@ -296,7 +297,7 @@ public class PackagesStepView {
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, paramJson.toString());
                 Request request = new Request.Builder()
-                        .url ("https://api.booking.example/api/Voucher/apply")
+                        .url (Constants.SERVER + "/api/Voucher/apply")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

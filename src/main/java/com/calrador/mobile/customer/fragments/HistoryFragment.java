@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemHistory;
 import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
 import com.calrador.mobile.customer.subscreen.SubRecordDetails;
@@ -229,7 +230,7 @@ public class HistoryFragment extends Fragment {
 
                 MediaType JSON = MediaType.parse("application/json");
 
-                String url = "https://api.service.example/api/getservicerecords";
+                String url = Constants.SERVER + "/api/getservicerecords";
 
                 Request request = new Request.Builder()
                         .url(url)

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.data.ItemCountryCode;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -350,14 +351,16 @@ public class ProfileFragment extends Fragment {
                 Log.wtf("source", source.toString());
                 File imageFile = imagesFiles.get(0);
                 long photoSize = imageFile.length() / 1024 / 1024;
-                if (isJPGFile(imageFile)) {
-                    File compressedPhoto = Compressor.getDefault(getContext()).compressToFile(imageFile);
+                if (isJPGFile(imageFile)) try {
+                    File compressedPhoto = new Compressor(getContext()).compressToFile(imageFile);
                     mImageSize = compressedPhoto.length() / 1024 / 1024;
                     mImageName = compressedPhoto.getName();
                     mImage64Encoded = CommonHelper.encodeTobase64(compressedPhoto.toString());
                     mPictureFile = compressedPhoto;
                     Picasso.with(getContext()).load(imageFile).noFade().into(ivUserPicture);
 
+                } catch (java.io.IOException e) {
+                    Log.wtf("Error", e.toString());
                 } else {
                     CommonHelper.showAlert(getContext(), getActivity(), getString(R.string.dialogNotJPGFile));
                 }
@@ -432,7 +435,7 @@ public class ProfileFragment extends Fragment {
                 MediaType mediaType = MediaType.parse("application/json");
 
                 Request request = new Request.Builder()
-                        .url("https://api.appservice.example/api/who")
+                        .url(Constants.SERVER + "/api/who")
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -540,7 +543,7 @@ public class ProfileFragment extends Fragment {
                 MediaType mediaType = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(mediaType, jsonParam.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.appservice.example/api/update")
+                        .url(Constants.SERVER + "/api/update")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

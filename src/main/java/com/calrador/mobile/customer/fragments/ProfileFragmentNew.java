@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.android.VerifyOTPScreen;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -257,13 +258,15 @@ public class ProfileFragmentNew extends Fragment {
 
                 if(!isJPGFile(photofile)){
                     CommonHelper.showAlert(getContext(),getActivity(),getString(R.string.dialogNotJPGFile));
-                }else{
-                    File compressedFile = Compressor.getDefault(getContext()).compressToFile(photofile);
+                }else try {
+                    File compressedFile = new Compressor(getContext()).compressToFile(photofile);
                     mImageSize = compressedFile.length() / 1024L / 1024L;
                     mImageName = compressedFile.getName();
                     mImage64Encoded=CommonHelper.encodeTobase64(compressedFile.toString());
                     mPictureFile = compressedFile;
                     Picasso.with(getContext()).load(photofile).noFade().into(ivUserPicture);
+                } catch (java.io.IOException e) {
+                    Log.wtf("Error", e.toString());
                 }
                 Log.wtf("image name",mImageName+" + "+mImageSize);
             }
@@ -320,7 +323,7 @@ public class ProfileFragmentNew extends Fragment {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestMap.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.shop.example/api/update")
+                        .url(Constants.SERVER + "/api/update")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -430,7 +433,7 @@ public class ProfileFragmentNew extends Fragment {
                 MediaType mediaType = MediaType.parse("application/json");
 
                 Request request = new Request.Builder()
-                        .url("https://api.shop.example/api/profile")
+                        .url(Constants.SERVER + "/api/profile")
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -124,7 +124,7 @@ public class PromotionFragment extends Fragment {
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.customer-app.example/api/news/list")
+                        .url(Constants.SERVER + "/api/news/list")
                         .post(body)
                         .addHeader("Content-Type",  "application/json")
                         .addHeader("Accept",  "application/json")

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemVehicle;
 import com.calrador.mobile.customer.subscreen.SubAddVehicle;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -155,7 +156,7 @@ public class VehicleFragment extends Fragment {
 
                 MediaType mediaType = MediaType.parse("application/json");
                 Request request = new Request.Builder()
-                        .url("https://api.vehicleapp.example/api/uservehicle/list")
+                        .url(Constants.SERVER + "/api/uservehicle/list")
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -368,7 +369,7 @@ public class VehicleFragment extends Fragment {
                 RequestBody body = RequestBody.create(mediaType, json.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.vehicleapp.example/api/uservehicle/delete")
+                        .url(Constants.SERVER + "/api/uservehicle/delete")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.calrador.mobile.customer.data.Constants;
+
 import java.util.concurrent.ExecutionException;
 
 import microsoft.aspnet.signalr.client.Action;
@@ -93,7 +95,7 @@ public class SignalRService extends Service {
     private void startSignalR() {
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
 
-        String serverUrl = "http://203.0.113.10/app/signalr/hubs";
+        String serverUrl = Constants.SERVER + "/app/signalr/hubs";
 
         Credentials credentials = new Credentials() {
             @Override

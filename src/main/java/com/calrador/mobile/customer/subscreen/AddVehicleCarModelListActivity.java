@@ -168,7 +168,7 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
                 OkHttpClient client_byPass = new OkHttpClient();
 
                 MediaType JSON = MediaType.parse("application/json");
-                String urlAPI = "https://api.carservice.example/api/carmodel/list/" + lookupParentId;
+                String urlAPI = Constants.SERVER + "/api/carmodel/list/" + lookupParentId;
                 Request request_byPass = new Request.Builder()
                         .url(urlAPI)
                         .get()

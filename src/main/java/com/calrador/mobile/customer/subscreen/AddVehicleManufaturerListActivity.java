@@ -178,7 +178,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                 OkHttpClient client_byPass = new OkHttpClient();
 
                 MediaType JSON = MediaType.parse("application/json");
-                String urlAPI = "https://api.carservice.example/api//carmanufacturer/list";
+                String urlAPI = Constants.SERVER + "/api//carmanufacturer/list";
                 Request request_byPass = new Request.Builder()
                         .url(urlAPI)
                         .get()

@@ -109,7 +109,7 @@ public class SubAddMechanic extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
                 MediaType mediaType = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(mediaType, json.toString());
-                final Request request = new Request.Builder().url("https://api.workshop-app.example/api//SetUserPreferredDriver/" +inMechanicId).post(body).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
+                final Request request = new Request.Builder().url(Constants.SERVER + "/api//SetUserPreferredDriver/" +inMechanicId).post(body).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
                 Response resp = client.newCall(request).execute();
                 JSONObject respJson = new JSONObject(resp.body().string());
 
@@ -181,7 +181,7 @@ public class SubAddMechanic extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 OkHttpClient client = new OkHttpClient();
-                final Request request = new Request.Builder().url("https://api.workshop-app.example/api/alldrivers").get().addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
+                final Request request = new Request.Builder().url(Constants.SERVER + "/api/alldrivers").get().addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
                 Response resp = client.newCall(request).execute();
                 JSONObject respJson = new JSONObject(resp.body().string());
 

@@ -222,7 +222,7 @@ public class SubAddVehicle extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
                 MediaType mediaType = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(mediaType, json.toString());
-                final Request request = new Request.Builder().url("https://api.workshop-app.example/api/uservehicle/add").post(body).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
+                final Request request = new Request.Builder().url(Constants.SERVER + "/api/uservehicle/add").post(body).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").addHeader("Token", CommonHelper.pref.getApiToken()).build();
                 Response resp = client.newCall(request).execute();
                 JSONObject respJson = new JSONObject(resp.body().string());
                 if (!respJson.isNull("ResponseStatus")) {

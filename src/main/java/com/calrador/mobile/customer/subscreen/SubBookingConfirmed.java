@@ -302,7 +302,7 @@ public class SubBookingConfirmed extends AppCompatActivity {
                 MediaType mediaType = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(mediaType, jsonObject.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.booking-service.example/api/cancelBooking/" + mBookingId)
+                        .url(Constants.SERVER + "/api/cancelBooking/" + mBookingId)
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -388,7 +388,7 @@ public class SubBookingConfirmed extends AppCompatActivity {
 
                 MediaType mediaType = MediaType.parse("application/json");
                 Request request = new Request.Builder()
-                        .url("https://api.booking-service.example/api/getdriverprofile/" + inMechanicId)
+                        .url(Constants.SERVER + "/api/getdriverprofile/" + inMechanicId)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -495,7 +495,7 @@ public class SubBookingConfirmed extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://api.booking-service.example/api/bookings/" + mBookingId)
+                        .url(Constants.SERVER + "/api/bookings/" + mBookingId)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -214,7 +214,7 @@ public class SubConfirmBooking extends AppCompatActivity {
                 RequestBody body = RequestBody.create(mediaType, jsonParam.toString());
 
                 Request requestDetail = new Request.Builder()
-                        .url("https://api.booking-service.example/api/bookings")
+                        .url(Constants.SERVER + "/api/bookings")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -122,7 +122,7 @@ public class SubMechanicProfile extends AppCompatActivity {
                 MediaType.parse("application/json");
 
                 Request requestDetail = new Request.Builder()
-                        .url("https://api.booking-service.example/api/getdriverprofile/" + inMechanicId)
+                        .url(Constants.SERVER + "/api/getdriverprofile/" + inMechanicId)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

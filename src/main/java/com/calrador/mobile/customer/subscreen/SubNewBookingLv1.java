@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemVehicle;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.FirebaseLog;
@@ -693,7 +694,7 @@ public class SubNewBookingLv1 extends AppCompatActivity {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://api.booking-service.example/api/uservehicle/list")
+                        .url(Constants.SERVER + "/api/uservehicle/list")
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -824,7 +825,7 @@ public class SubNewBookingLv1 extends AppCompatActivity {
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, jObj.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.booking-service.example/api/Voucher/apply")
+                        .url(Constants.SERVER + "/api/Voucher/apply")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemNearbyMechanic;
 import com.calrador.mobile.customer.service.SignalRService;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -322,7 +323,7 @@ public class SubNewBookingLv2 extends AppCompatActivity {
                 jObject.put("est_fare",((mEstimatedFares-mDiscountPrice) *(1.06)));
 
                 OkHttpClient client = new OkHttpClient();
-                String url = "https://api.backend-service.example/api/bookings";
+                String url = Constants.SERVER + "/api/bookings";
 
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, jObject.toString());
@@ -517,7 +518,7 @@ public class SubNewBookingLv2 extends AppCompatActivity {
                 jObject.put("date", mSelectedDate);
 
                 OkHttpClient client = new OkHttpClient();
-                String url = "https://api.backend-service.example/api/getnearbydrivers";
+                String url = Constants.SERVER + "/api/getnearbydrivers";
 
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, jObject.toString());

@@ -30,6 +30,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.booking.BookingType;
 import com.calrador.mobile.customer.data.ItemOilPackage;
 import com.calrador.mobile.customer.subscription.SubscriptionDetailsActivity;
@@ -371,7 +372,7 @@ public class SubProductList extends AppCompatActivity {
                 MediaType JSON = MediaType.parse("application/json");
                 RequestBody body = RequestBody.create(JSON, params.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.service.example/api/products")
+                        .url(Constants.SERVER + "/api/products")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemOilPackage;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.FirebaseLog;
@@ -150,7 +151,7 @@ public class SubPromotionDetails extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://api.service.example/api/news/" + mNewsId)
+                        .url(Constants.SERVER + "/api/news/" + mNewsId)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

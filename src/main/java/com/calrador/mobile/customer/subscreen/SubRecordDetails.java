@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.fragments.HistoryFragment;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.FirebaseLog;
@@ -235,7 +236,7 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://api.carcare.example/api/bookings/" + mBookingId)
+                        .url(Constants.SERVER + "/api/bookings/" + mBookingId)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -389,7 +390,7 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), newJson.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.carcare.example/api/updatemechanicrating")
+                        .url(Constants.SERVER + "/api/updatemechanicrating")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

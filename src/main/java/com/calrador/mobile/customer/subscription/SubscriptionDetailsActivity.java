@@ -39,6 +39,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.booking.flow2.ServiceBookingActivity2;
 import com.calrador.mobile.customer.booking.vehicles.VehiclesListActivity;
 import com.calrador.mobile.customer.data.ItemVehicle;
@@ -96,7 +97,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
      * first dismisses whichever is showing.
      */
     AlertDialog confirmDialog;
-    private static final String TERMS_URL = "https://images.carservice.example/html/SubscriptionTnC.html";
+    private static final String TERMS_URL = Constants.SERVER + "/html/SubscriptionTnC.html";
     TCWebView mTermsWebView;
     String title = "", terms = "";
     /**
@@ -522,7 +523,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/Voucher/apply")
+                        .url(Constants.SERVER + "/api/Voucher/apply")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -673,7 +674,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/payment")
+                        .url(Constants.SERVER + "/api/payment")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -812,7 +813,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/order/add")
+                        .url(Constants.SERVER + "/api/order/add")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

@@ -79,7 +79,7 @@ public class TaskGetHistory extends AsyncTask<Void, Void, Boolean> {
 
 
             Request request = new Request.Builder()
-                    .url("https://api.backend.example/api/getservicerecords")
+                    .url(Constants.SERVER + "/api/getservicerecords")
                     .get()
 
                     .addHeader("Content-Type", "application/json")

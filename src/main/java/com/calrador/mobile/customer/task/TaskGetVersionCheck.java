@@ -71,7 +71,7 @@ public class TaskGetVersionCheck extends AsyncTask<Void, Void, Boolean> {
             MediaType JSON = MediaType.parse("application/json");
 
             Request request = new Request.Builder()
-                    .url("https://api.backend.example/api//systeminfo")
+                    .url(Constants.SERVER + "/api//systeminfo")
                     .get()
 
                     .addHeader("Content-Type", "application/json")

@@ -78,7 +78,7 @@ public class TaskPostFacebookLogin extends AsyncTask<Void, Void, Boolean> {
             RequestBody body = RequestBody.create(JSON, jObject.toString());
 
             Request request = new Request.Builder()
-                    .url("https://api.backend.example/api//loginwithfacebook")
+                    .url(Constants.SERVER + "/api//loginwithfacebook")
                     .post(body)
 
                     .addHeader("Content-Type", "application/json")

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.ProgressDialogManager;
@@ -72,7 +73,7 @@ public class TaskPostLogin extends AsyncTask<Void, Void, Boolean> {
             RequestBody body = RequestBody.create(JSON,jsonBodyParam.toString());
 
             Request request = new Request.Builder()
-                    .url("https://api.carservice.example/api/login")
+                    .url(Constants.SERVER + "/api/login")
                     .post(body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")

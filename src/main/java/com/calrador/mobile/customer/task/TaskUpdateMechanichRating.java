@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.calrador.mobile.customer.utilities.ProgressDialogManager;
 
@@ -58,7 +59,7 @@ public class TaskUpdateMechanichRating extends AsyncTask<Void, Void, Boolean> {
 			MediaType JSON = MediaType.parse("application/json");
 			RequestBody body = RequestBody.create(JSON,jsonBodyParam.toString());
 			Request request = new Request.Builder()
-					.url("https://api.carservice.example/api/updatemechanicrating")
+					.url(Constants.SERVER + "/api/updatemechanicrating")
 					.post(body)
 					.addHeader("Content-Type", "application/json")
 					.addHeader("Accept", "application/json")

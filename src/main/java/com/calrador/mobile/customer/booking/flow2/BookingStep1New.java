@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.booking.BookingBaseActivity;
 import com.calrador.mobile.customer.booking.BookingType;
 import com.calrador.mobile.customer.booking.vehicles.VehiclesListActivity;
@@ -128,18 +129,18 @@ public class BookingStep1New {
         LayoutInflater inflater = mActivity.getLayoutInflater();
         mContentView = inflater.inflate(R.layout.booking_step1_new, null, false);
 
-        mPackageNameTv = (AppCompatTextView) mContentView.findViewById(R.id_2.package_name_tv);
-        mPackageDescTv = (AppCompatTextView) mContentView.findViewById(R.id_2.package_desc_tv);
-        mPackageIv = (CircleImageView) mContentView.findViewById(R.id_2.package_iv);
-        mVoucherCodeEdt = (AppCompatEditText)mContentView.findViewById(R.id_2.voucher_edt_tv);
-        mVehicleValueTv = (AppCompatTextView) mContentView.findViewById(R.id_2.vehicle_number_tv);
-        mVehicleLayout = (LinearLayout) mContentView.findViewById(R.id_2.vehicle_layout);
+        mPackageNameTv = (AppCompatTextView) mContentView.findViewById(R.id.package_name_tv);
+        mPackageDescTv = (AppCompatTextView) mContentView.findViewById(R.id.package_desc_tv);
+        mPackageIv = (CircleImageView) mContentView.findViewById(R.id.package_iv);
+        mVoucherCodeEdt = (AppCompatEditText)mContentView.findViewById(R.id.voucher_edt_tv);
+        mVehicleValueTv = (AppCompatTextView) mContentView.findViewById(R.id.vehicle_number_tv);
+        mVehicleLayout = (LinearLayout) mContentView.findViewById(R.id.vehicle_layout);
         // Shows the plate only; the picker is reached through the row's click listener.
         mVehicleValueTv.setEnabled(false);
-        mAddonsTv = (AppCompatTextView) mContentView.findViewById(R.id_2.addons_text_view);
-        mAddonSelectTv = (AppCompatTextView) mContentView.findViewById(R.id_2.addon_select_tv);
-        mAddonsLayout = (LinearLayout) mContentView.findViewById(R.id_2.addons_list_layout);
-        mAddonsParentLayout = (LinearLayout) mContentView.findViewById(R.id_2.addons_parent_layout);
+        mAddonsTv = (AppCompatTextView) mContentView.findViewById(R.id.addons_text_view);
+        mAddonSelectTv = (AppCompatTextView) mContentView.findViewById(R.id.addon_select_tv);
+        mAddonsLayout = (LinearLayout) mContentView.findViewById(R.id.addons_list_layout);
+        mAddonsParentLayout = (LinearLayout) mContentView.findViewById(R.id.addons_parent_layout);
 
         mAddonsParentLayout.setVisibility(View.GONE);
         mVehicleLayout.setOnClickListener(new View.OnClickListener() {
@@ -151,9 +152,9 @@ public class BookingStep1New {
             }
         });
 
-        mPackageLayout = (LinearLayout) mContentView.findViewById(R.id_2.service_layout);
-        mPackageDetailsLayout = (LinearLayout) mContentView.findViewById(R.id_2.package_details_layout);
-        mPackageSelectTv = (AppCompatTextView) mContentView.findViewById(R.id_2.service_select_tv);
+        mPackageLayout = (LinearLayout) mContentView.findViewById(R.id.service_layout);
+        mPackageDetailsLayout = (LinearLayout) mContentView.findViewById(R.id.package_details_layout);
+        mPackageSelectTv = (AppCompatTextView) mContentView.findViewById(R.id.service_select_tv);
         // Packages are listed per car model, so a vehicle is required unless the host is in hero
         // booking mode, which sends model id 0 instead.
         mPackageLayout.setOnClickListener(new View.OnClickListener() {
@@ -374,10 +375,10 @@ public class BookingStep1New {
             mAddonsLayout.setVisibility(View.VISIBLE);
             for (final Integer addonKey : mAddonsList.keySet()) {
                 View view1 = LayoutInflater.from(ServiceBookingActivity2.getInstance()).inflate(R.layout.item_booking_adons, null, false);
-                final ImageView addonIv = (ImageView) view1.findViewById(R.id_2.addon_booking_iv);
-                final TextView addonTitleTv = (TextView) view1.findViewById(R.id_2.addon_title_tv);
-                final TextView addonPriceTv = (TextView) view1.findViewById(R.id_2.addon_price_tv);
-                final ImageButton addonRemoveIb = (ImageButton) view1.findViewById(R.id_2.addon_remove_ib);
+                final ImageView addonIv = (ImageView) view1.findViewById(R.id.addon_booking_iv);
+                final TextView addonTitleTv = (TextView) view1.findViewById(R.id.addon_title_tv);
+                final TextView addonPriceTv = (TextView) view1.findViewById(R.id.addon_price_tv);
+                final ImageButton addonRemoveIb = (ImageButton) view1.findViewById(R.id.addon_remove_ib);
                 // The tag carries the map key, so the shared listener knows which entry to remove
                 // before re-rendering.
                 addonRemoveIb.setTag(addonKey);
@@ -528,7 +529,7 @@ public class BookingStep1New {
 
                 RequestBody body = RequestBody.create(JSON, dataObj.toString());
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/Voucher/apply")
+                        .url(Constants.SERVER + "/api/Voucher/apply")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")

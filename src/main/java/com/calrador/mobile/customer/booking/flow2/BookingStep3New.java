@@ -36,6 +36,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.booking.WorkaroundMapFragment;
 import com.calrador.mobile.customer.data.GstData;
 import com.calrador.mobile.customer.data.ItemOilPackage;
@@ -489,7 +490,7 @@ public class BookingStep3New {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), parameters.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/bookings")
+                        .url(Constants.SERVER + "/api/bookings")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -668,7 +669,7 @@ public class BookingStep3New {
                         parameters.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/products/" + mSelectedPackageOilId + "/list")
+                        .url(Constants.SERVER + "/api/products/" + mSelectedPackageOilId + "/list")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
@@ -811,7 +812,7 @@ public class BookingStep3New {
                         parameters.toString());
 
                 Request request = new Request.Builder()
-                        .url("https://api.carservice.example/api/booking/" + inBookingId + "/items/add")
+                        .url(Constants.SERVER + "/api/booking/" + inBookingId + "/items/add")
                         .post(body)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
