@@ -69,7 +69,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity follow(final Activity from) {
         final Intent[] next = new Intent[1];
-        if (!waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null)) {
+        if (!waitFor(() -> (next[0] = nextStartedScreen(from)) != null)) {
             return null;
         }
         try {
@@ -78,6 +78,17 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The next activity of this app that was started, skipping system screens (e.g. permission requests). */
+    public static Intent nextStartedScreen(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     public static Dialog latestDialog() {
