@@ -120,13 +120,27 @@ public class BackendServer {
         }
     }
 
-    /** Queues BookingResponse(status) for a hub connection; unknown ids (e.g. "Pre-Book") are ignored. */
+    /** For tests: a pending booking for this user, as the booking wizard makes one; returns its id. */
+    public int createBooking(String email) {
+        try {
+            return store.createBooking(email);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Queues BookingResponse(status) for a booking's hub connection. A booking made without one (the
+     * wizard sends "Pre-Book") is watched from the screen's own connection, which the app never names to
+     * the server: such a status goes to every open connection.
+     */
     void push(String connectionId, int status) {
         LinkedBlockingQueue<JSONObject> queue = connectionId == null ? null : hub.get(connectionId);
-        if (queue == null) return;
         try {
-            queue.add(new JSONObject().put("H", "BookingResponseHub").put("M", "BookingResponse")
-                    .put("A", new JSONArray().put(status)));
+            JSONObject message = new JSONObject().put("H", "BookingResponseHub").put("M", "BookingResponse")
+                    .put("A", new JSONArray().put(status));
+            if (queue != null) queue.add(message);
+            else for (LinkedBlockingQueue<JSONObject> open : hub.values()) open.add(message);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

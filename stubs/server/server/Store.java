@@ -616,6 +616,24 @@ class Store {
         return bookingJson(b);
     }
 
+    /** For tests: a pending booking for the user with this e-mail, posted as the wizard posts one (the user's first car, Basic Service, tomorrow 10:00). */
+    synchronized int createBooking(String email) throws JSONException {
+        for (User u : users.values()) {
+            if (!u.email.equalsIgnoreCase(email)) continue;
+            String plate = "";
+            for (Vehicle v : vehicles) if (v.userId == u.id && plate.isEmpty()) plate = v.plate;
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+            tomorrow.set(Calendar.MINUTE, 0);
+            JSONObject in = new JSONObject().put("client_carplate", plate).put("package_id", 11)
+                    .put("date", format(DATE_TIME, tomorrow.getTime())).put("servicelocation", "Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia")
+                    .put("servicelocation_lat", 3.13).put("servicelocation_lng", 101.671).put("connectionid", "Pre-Book");
+            return book(u, in).getInt("booking_id");
+        }
+        throw new IllegalArgumentException("Unknown user " + email);
+    }
+
     private static final Map<String, Integer> STATUS_CODES = new HashMap<>();
     static {
         STATUS_CODES.put("cancelled", -1);

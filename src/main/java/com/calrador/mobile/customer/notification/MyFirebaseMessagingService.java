@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The PendingIntent lets the system start the chosen activity when the user taps.
             // setAutoCancel then removes the notification after that tap.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentTitle(messageTitle)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentText(messageBody)
@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // with PRIORITY_HIGH takes the place of channel importance, and the ticker shows the
             // body instead of the title.
             notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id));
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentTitle(messageTitle)
                     .setSmallIcon(R.drawable.ic_launcher)
