@@ -16,6 +16,7 @@ import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.LoginScreen;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.android.SplashScreen;
+import com.calrador.mobile.customer.service.SignalRService;
 
 import java.net.URI;
 
@@ -39,6 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         int port = URI.create(System.getProperty("calrador.server", "http://127.0.0.1:8089")).getPort();
         BackendServer server = BackendServer.start(port);
+        Host.serve(SignalRService.class);
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName());

@@ -8,7 +8,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +27,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
@@ -63,6 +68,16 @@ public final class Host {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Creates the app's service and lets the app's bindService calls reach it, as the system would. */
+    public static <S extends Service> ServiceController<S> serve(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, type);
+        ServiceController<S> service = Robolectric.buildService(type, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                service.get().onBind(bind));
+        return service;
     }
 
     /** Waits for the activity to start another one, then launches that one as the system would. */

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.android.SplashScreen;
 import com.calrador.mobile.customer.data.Constants;
+import com.calrador.mobile.customer.service.SignalRService;
 
 import java.net.URI;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import host.Host;
@@ -29,14 +31,17 @@ public abstract class AppTest {
     protected static final String PASSWORD = "secret123";
 
     protected BackendServer server;
+    private ServiceController<SignalRService> signalR;
 
     @Before
     public void startServer() {
         server = BackendServer.start(URI.create(Constants.SERVER).getPort());
+        signalR = Host.serve(SignalRService.class);
     }
 
     @After
     public void stopServer() {
+        signalR.destroy();
         server.stop();
     }
 

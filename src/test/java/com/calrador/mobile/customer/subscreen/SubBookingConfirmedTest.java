@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -20,35 +18,12 @@ import android.widget.TextView;
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.MainActivity;
-import com.calrador.mobile.customer.service.SignalRService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import host.Host;
 
 public class SubBookingConfirmedTest extends AppTest {
-    private ServiceController<SignalRService> signalR;
-
-    /** The device binds SignalRService for the screen as the system would: created and bound on the hub. */
-    @Before
-    public void serveSignalR() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, SignalRService.class);
-        signalR = Robolectric.buildService(SignalRService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SignalRService.class), signalR.get().onBind(bind));
-    }
-
-    @After
-    public void stopSignalR() {
-        signalR.destroy();
-    }
-
     @Test
     public void homeTileShowsLiveStatusAndDialsMechanic() {
         int id = server.createBooking(EMAIL);
