@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,17 +27,21 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper, letting background work (AsyncTasks, HTTP calls) finish, for about the given time. */
+    /**
+     * Runs the main looper, letting background work (AsyncTasks, HTTP calls) finish, for about the given time.
+     * The host's clock moves on with the time passed, so delayed messages (e.g. Picasso's batches) come due.
+     */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
+            pass();
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -53,7 +58,7 @@ public final class Host {
             } catch (Exception ignored) {
                 // not ready yet
             }
-            sleep(20);
+            pass();
         }
         return false;
     }
@@ -63,6 +68,13 @@ public final class Host {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The person comes back to a launched screen from another one: the system stops it, then resumes it. */
+    public static void returnTo(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one, then launches that one as the system would. */
@@ -139,6 +151,12 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return out;
+    }
+
+    /** Lets 20 ms pass, on the host's clock too. */
+    private static void pass() {
+        sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void sleep(long millis) {
