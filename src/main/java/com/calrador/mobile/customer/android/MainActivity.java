@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenFragmen
 
     public ArrayList<ItemHistory> mBookingsListItems = new ArrayList<>();
     public ArrayList<ItemVehicle> mVehicleListItems = new ArrayList<>();
-    public ArrayList<ItemPromotion> mBannerListItems;
+    public ArrayList<ItemPromotion> mBannerListItems = new ArrayList<>();
 
     private MainScreenFragmentNew mMainScreenFragment;
 
@@ -251,7 +251,8 @@ public class MainActivity extends AppCompatActivity implements MainScreenFragmen
             if (success) {
                 mVehicleListItems.clear();
                 mVehicleListItems.addAll(vehicles);
-                mBannerListItems = banners;
+                mBannerListItems.clear();
+                mBannerListItems.addAll(banners);
                 refreshHome();
             }
         }
