@@ -120,6 +120,15 @@ public class BackendServer {
         }
     }
 
+    /** Makes a booking for the user with this e-mail from the body the app POSTs to bookings; returns its id. */
+    public int createBookingForTest(String email, JSONObject booking) {
+        try {
+            return store.bookForTest(email, booking);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Queues BookingResponse(status) for a hub connection; unknown ids (e.g. "Pre-Book") are ignored. */
     void push(String connectionId, int status) {
         LinkedBlockingQueue<JSONObject> queue = connectionId == null ? null : hub.get(connectionId);

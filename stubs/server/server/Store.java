@@ -492,7 +492,7 @@ class Store {
         User u = users.get(b.userId);
         int driverRating = b.feedbackStatus == 1 ? b.rating : (m != null && b.status >= 0 && b.status <= 2 ? rating(m) : 0);
         return new JSONObject().put("bookingId", b.id).put("booking_status", b.status).put("booking_statusstr", statusStr(b.status))
-                .put("booking_datetime", format(ISO, b.when)).put("booking_datetimestr", format(ISO, b.when))
+                .put("booking_datetime", format(ISO, b.when)).put("booking_datetimestr", b.date)
                 .put("driver_rating", driverRating).put("client_name", u.name).put("client_phone", u.phone)
                 .put("client_carplate", b.plate).put("pricestr", String.format(Locale.US, "RM %.2f", price))
                 .put("package_name", pkg.getString("product_name")).put("package_price", packagePrice)
@@ -563,6 +563,12 @@ class Store {
         b.plate = plate;
         bookings.put(b.id, b);
         return ok().put("booking_id", b.id).put("result", bookingJson(b));
+    }
+
+    /** A booking made for the user with this e-mail as the app's booking call would make it (test hook). */
+    synchronized int bookForTest(String email, JSONObject in) throws JSONException {
+        for (User u : users.values()) if (u.email.equalsIgnoreCase(email)) return book(u, in).getInt("booking_id");
+        throw new IllegalArgumentException("Unknown user " + email);
     }
 
     private JSONObject addItems(User u, int id, JSONObject in) throws JSONException {
