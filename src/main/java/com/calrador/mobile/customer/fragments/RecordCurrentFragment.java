@@ -55,11 +55,6 @@ public class RecordCurrentFragment extends Fragment implements TaskGetHistory.On
             if (resultCode == Activity.RESULT_OK) {
 
                 mInteractionListener.OnRecordCurrentFragmentInteractionListener(true);
-                if(mTaskGetHistory != null) {
-                    mTaskGetHistory.cancel(true);
-                }
-                mTaskGetHistory = new TaskGetHistory(this, getContext(), getActivity(), false);
-                mTaskGetHistory.execute();
             }
         }
 
