@@ -129,6 +129,15 @@ public class BackendServer {
         }
     }
 
+    /** Makes a booking for the user with this e-mail from the body the app POSTs to bookings; returns its id. */
+    public int createBookingForTest(String email, JSONObject booking) {
+        try {
+            return store.bookForTest(email, booking);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Queues BookingResponse(status) for a booking's hub connection. A booking made without one (the
      * wizard sends "Pre-Book") is watched from the screen's own connection, which the app never names to
