@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,7 +37,7 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
+            pass(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -53,7 +54,7 @@ public final class Host {
             } catch (Exception ignored) {
                 // not ready yet
             }
-            sleep(20);
+            pass(20);
         }
         return false;
     }
@@ -139,6 +140,12 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return out;
+    }
+
+    /** Lets the time pass on the device's clock too, so delayed messages (e.g. Picasso's deliveries) come due. */
+    private static void pass(long millis) {
+        sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void sleep(long millis) {
