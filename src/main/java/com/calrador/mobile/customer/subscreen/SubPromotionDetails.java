@@ -88,11 +88,6 @@ public class SubPromotionDetails extends AppCompatActivity {
         {
             try {
 
-                if ((mPhoto != null) && (!mPhoto.isEmpty())) {
-                    Picasso.with(SubPromotionDetails.this).
-                            load(mPhoto).noFade().into(ivContentImage);
-                }
-
                 setData();
 
             } catch (Exception e) {
@@ -108,6 +103,11 @@ public class SubPromotionDetails extends AppCompatActivity {
     //region -- Methods
 
     private void setData() {
+        if ((mPhoto != null) && (!mPhoto.isEmpty())) {
+            Picasso.with(SubPromotionDetails.this).
+                    load(mPhoto).noFade().into(ivContentImage);
+        }
+
         tvTitle.setText(mTitle);
         tvDate.setText(mDate);
         tvContent.setText(mContent);
