@@ -285,7 +285,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 currentPage = mBannerPager.getCurrentItem()+1;
-                if (currentPage >= mBannerPagerAdapter.getCount()-1) {
+                if (currentPage >= mBannerPagerAdapter.getCount()) {
                     currentPage = 0;
                 }
                 if(currentPage == 0)
