@@ -107,6 +107,15 @@ public class BackendServer {
         }
     }
 
+    /** Unpublishes every news item, so news/list answers an empty list. */
+    public void unpublishNews() {
+        try {
+            store.unpublishNews();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Plays the mechanics' side: status is pending, assigned, started, completed, cancelled, noresponse or
      * pendingpayment; mechanicId may be null (assigning then picks the requested or the nearest mechanic).

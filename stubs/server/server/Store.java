@@ -316,6 +316,10 @@ class Store {
         return ok().put("result", result);
     }
 
+    synchronized void unpublishNews() throws JSONException {
+        for (JSONObject n : list(seed, "news")) n.put("status", 0);
+    }
+
     private JSONObject news(int id) throws JSONException {
         JSONObject n = byId("news", "newsid", id);
         return n == null ? err("News not found") : ok().put("result", newsJson(n));
