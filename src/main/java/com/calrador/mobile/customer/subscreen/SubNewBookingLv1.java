@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.booking.BookingType;
 import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemVehicle;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -404,7 +405,8 @@ public class SubNewBookingLv1 extends AppCompatActivity {
                     // screen.
                     if (isSelectedVehicle) {
                         Intent intent = new Intent(SubNewBookingLv1.this, SubProductList.class);
-                        intent.putExtra("exSelectedVehicleCarModel", selectedVehicle.carModel);
+                        intent.putExtra("Car_Model_ID", selectedVehicle.carModelId);
+                        intent.putExtra("bookingtype", BookingType.CARSERVICE.getValue());
                         intent.putExtra("booking_mode_max_hero", false);
                         startActivityForResult(intent, PRODUCT_LIST);
                     } else {
