@@ -1,0 +1,54 @@
+package com.calrador.mobile.customer.subscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+
+import com.calrador.mobile.customer.AppTest;
+import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.android.MainActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Host;
+
+public class MechanicsTest extends AppTest {
+
+    @Test
+    public void browseRefreshFavouriteAndOpenProfileWithFeedback() {
+        MainActivity main = logIn();
+        shadowOf(main).clickMenuItem(R.id.action_add_mechanic);
+        Activity mechanics = Host.follow(main);
+        ListView list = mechanics.findViewById(R.id.listViewAllMechanic);
+        Host.waitFor(() -> list.getAdapter() != null);
+        list.layout(0, 0, 720, 1280);
+        assertEquals(Arrays.asList("Ahmad Faizal", "WMA 1001", "Suresh Kumar", "WMB 2002", "Nurul Huda", "BMC 3003",
+                "Lee Wei Ming", "JMD 4004"), Host.texts(list));
+
+        SwipeRefreshLayout swipe = mechanics.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.waitFor(() -> !swipe.isRefreshing());
+        list.layout(0, 0, 720, 1280);
+        assertEquals(4, list.getChildCount());
+
+        list.getChildAt(2).findViewById(R.id.ivFavorite).performClick();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Added mechanic to favorite list", ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(2).performClick();
+        Activity profile = Host.follow(mechanics);
+        Host.waitFor(() -> ((ListView) profile.findViewById(R.id.listViewFeedback)).getAdapter() != null);
+        assertEquals(Arrays.asList("Nurul Huda", "+60122000003", "Rating  5",
+                "Certified for continental cars. Full service and diagnostics.", "Feedback",
+                "Best service so far!", "Very careful with my car."),
+                Host.texts(profile.findViewById(R.id.ivMechanicProfile).getRootView()).subList(1, 8));
+    }
+}

@@ -1,0 +1,90 @@
+package com.calrador.mobile.customer.subscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.calrador.mobile.customer.AppTest;
+import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.service.SignalRService;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+public class NearbyBookingTest extends AppTest {
+    private ServiceController<SignalRService> signalR;
+
+    /** The device binds SignalRService as the system would: one service on the hub, its binder for every client. */
+    @Before
+    public void serveSignalR() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, SignalRService.class);
+        signalR = Robolectric.buildService(SignalRService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SignalRService.class), signalR.get().onBind(bind));
+    }
+
+    @After
+    public void stopSignalR() {
+        signalR.destroy();
+    }
+
+    @Test
+    public void pickNearbyMechanicConfirmAndOpenBookingWhenDispatched() throws Exception {
+        logIn().finish();
+        SubNewBookingLv2 nearby = Host.launch(SubNewBookingLv2.class, withBookingPlace());
+        ListView list = nearby.findViewById(R.id.nearbyMechanicList);
+        Host.waitFor(() -> list.getAdapter() != null);
+        list.layout(0, 0, 720, 1280);
+        assertEquals(Arrays.asList("Suresh Kumar", "Nurul Huda", "Ahmad Faizal", "Lee Wei Ming"), Host.texts(list));
+
+        nearby.findViewById(R.id.btnSelect).performClick();
+        assertEquals("Please select your mechanic", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.latestDialog());
+
+        list.getChildAt(1).performClick();
+        nearby.findViewById(R.id.btnSelect).performClick();
+        assertTrue(dialogText().startsWith("Your total is RM 159.00 (inclusive GST)."));
+        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> dialogText().startsWith("Waiting for the mechanic to answer")));
+        assertNull(Host.nextStartedScreen(nearby));
+
+        JSONObject booking = server.dispatch(nearby.mBookingId, "assigned", null);
+        assertEquals(3, booking.getInt("assigned_driverId"));
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = Host.nextStartedScreen(nearby)) != null);
+        assertEquals(SubBookingConfirmed.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(nearby.mBookingId, next[0].getExtras().get("bookingId"));
+    }
+
+    /** The extras the booking form (SubNewBookingLv1) hands on with a chosen place, car and package. */
+    private static Intent withBookingPlace() {
+        String date = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 3600000L));
+        return new Intent(RuntimeEnvironment.getApplication(), SubNewBookingLv2.class)
+                .putExtra("exLocation", "Bangsar").putExtra("exAddress", "Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia")
+                .putExtra("exLat", 3.1300).putExtra("exLng", 101.6710).putExtra("exDate", date)
+                .putExtra("exRemark", "").putExtra("exVoucher", "").putExtra("exPackageId", Integer.valueOf(11))
+                .putExtra("exCarplate", "WXY 1234").putExtra("exEstimateFares", 150.0).putExtra("exDiscount", 0.0);
+    }
+}
