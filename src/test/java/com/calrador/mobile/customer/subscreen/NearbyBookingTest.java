@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
-import com.calrador.mobile.customer.service.SignalRService;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -22,34 +19,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 
 public class NearbyBookingTest extends AppTest {
-    private ServiceController<SignalRService> signalR;
-
-    /** The device binds SignalRService as the system would: one service on the hub, its binder for every client. */
-    @Before
-    public void serveSignalR() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, SignalRService.class);
-        signalR = Robolectric.buildService(SignalRService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SignalRService.class), signalR.get().onBind(bind));
-    }
-
-    @After
-    public void stopSignalR() {
-        signalR.destroy();
-    }
-
     @Test
     public void pickNearbyMechanicConfirmAndOpenBookingWhenDispatched() throws Exception {
         logIn().finish();
