@@ -223,13 +223,12 @@ public class VerifyOTPScreen extends AppCompatActivity {
 
                 Response response = mHttpClient.newCall(request).execute();
                 JSONObject responsePhoneObj = new JSONObject(response.body().string());
-                // "msg" is checked first: if the reply has both keys, verify_phone is never read
-                // and stays false.
+                if (!responsePhoneObj.isNull("verify_phone")) {
+                    verify_phone = responsePhoneObj.getBoolean("verify_phone");
+                }
                 if (!responsePhoneObj.isNull("msg")) {
                     errorMsg = responsePhoneObj.getString("msg");
                     return false;
-                } else if (!responsePhoneObj.isNull("verify_phone")) {
-                    verify_phone = responsePhoneObj.getBoolean("verify_phone");
                 }
 
             } catch (Exception ex) {

@@ -584,6 +584,7 @@ public class ProfileFragment extends Fragment {
                 CommonHelper.currentLoginUser.setEmail(mEmail);
                 CommonHelper.currentLoginUser.setPhone(mPhone);
                 CommonHelper.pref.setUserProfile();
+                MainActivity.tvUserName.setText(mName);
 
                 Toast.makeText(context, "Profile updated", Toast.LENGTH_SHORT).show();
                 if( mTaskGetProfile != null) {

@@ -136,6 +136,7 @@ public class SharedPreference {
         editor.putString(KEY_NAME, CommonHelper.currentLoginUser.getName());
         editor.putString(KEY_PHOTOURL, CommonHelper.currentLoginUser.getPhotoUrl());
         editor.putString(KEY_PHONE, CommonHelper.currentLoginUser.getPhone());
+        editor.commit();
     }
 
     /** * Get stored session data  **/
