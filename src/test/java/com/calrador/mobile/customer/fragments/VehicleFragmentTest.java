@@ -1,0 +1,207 @@
+package com.calrador.mobile.customer.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.calrador.mobile.customer.AppTest;
+import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.android.MainActivity;
+import com.calrador.mobile.customer.data.ItemVehicle;
+import com.calrador.mobile.customer.utilities.CommonHelper;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+public class VehicleFragmentTest extends AppTest {
+
+    @Test
+    public void myCarListsTheUsersCarsAndRefreshes() throws Exception {
+        MainActivity main = logIn();
+        List<String> texts = myCar(main);
+        assertTrue(texts.containsAll(Arrays.asList("WXY 1234", "Myvi", "VBN 5678", "City")));
+
+        // the same user adds a car elsewhere; pulling the list down shows it
+        post("/api/uservehicle/add", "{\"Car_Plate\":\"JKL 42\",\"Car_Model_ID\":702}");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
+        pullDown(swipe);
+        assertTrue(Host.waitFor(() -> screen(main).contains("JKL 42") && !swipe.isRefreshing()));
+    }
+
+    @Test
+    public void addFromMenuPicksMakerAndModelAndShowsOnListAndHome() {
+        MainActivity main = logIn();
+        Activity form = openAddVehicle(main);
+
+        form.findViewById(R.id.spManufacturer).performClick();
+        Activity makers = Host.follow(form);
+        search(makers, "TO");
+        assertEquals(Arrays.asList("FEATURE", "Proton", "Toyota", "CAR MAKE"), listTexts(makers));
+        tapRow(makers, "Toyota");
+        returnTo(form, makers);
+
+        form.findViewById(R.id.spModel).performClick();
+        Activity models = Host.follow(form);
+        assertEquals(Arrays.asList("Vios", "Camry", "Hilux"), listTexts(models));
+        search(models, "i");
+        assertEquals(Arrays.asList("Vios", "Hilux"), listTexts(models));
+        tapRow(models, "Hilux");
+        returnTo(form, models);
+
+        ((EditText) form.findViewById(R.id.etPlate)).setText(" abc 123 ");
+        ((EditText) form.findViewById(R.id.manufactured_year_edt)).setText("2019");
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(Host.waitFor(form::isFinishing));
+        returnTo(main, form);
+
+        assertTrue(Host.waitFor(() -> screen(main).containsAll(Arrays.asList("ABC 123", "Hilux"))));
+        main.findViewById(R.id.bb_menu_home).performClick();
+        assertTrue(Host.waitFor(() -> screen(main).containsAll(Arrays.asList("My Vehicles", "ABC 123", "Toyota", "Hilux"))));
+    }
+
+    @Test
+    public void deleteAsksFirstAndRemovesTheCar() {
+        MainActivity main = logIn();
+        myCar(main);
+        View row = row(main.findViewById(R.id.vehicleList), "WXY 1234");
+        row.findViewById(R.id.ivDelete).performClick();
+        assertEquals("Delete vehicle \"WXY 1234\" ?", dialogText().split("\\|")[0]);
+
+        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle(300);
+        assertTrue(screen(main).contains("WXY 1234"));
+
+        row.findViewById(R.id.ivDelete).performClick();
+        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> "Vehicle removed".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(screen(main).contains("WXY 1234"));
+        assertTrue(screen(main).contains("VBN 5678"));
+        main.finish();
+        assertFalse(myCar((MainActivity) Host.follow(launchApp())).contains("WXY 1234"));
+    }
+
+    @Test
+    public void userWithoutCarsSeesTheEmptyText() {
+        MainActivity main = (MainActivity) logIn("ben@example.com", "secret456");
+        assertTrue(myCar(main).contains("No vehicles yet. Add one from the menu."));
+    }
+
+    @Test
+    public void bookingVehicleRowOpensTheChooserAndShowsThePickedPlate() {
+        MainActivity main = logIn();
+        // the tile is a ripple layout: a tap ends as a click on the view it wraps
+        ((ViewGroup) main.findViewById(R.id.car_service_rl)).getChildAt(0).performClick();
+        Activity wizard = Host.follow(main);
+        wizard.findViewById(R.id.vehicle_layout).performClick();
+        Activity chooser = Host.follow(wizard);
+        ListView list = chooser.findViewById(R.id.vehicles_list_lv);
+        View row = row(list, "VBN 5678");
+        shadowOf(list).performItemClick(list.indexOfChild(row));
+
+        ItemVehicle picked = (ItemVehicle) shadowOf(chooser).getResultIntent().getSerializableExtra("selected_vehicle");
+        assertEquals(301, picked.carModelId);
+        returnTo(wizard, chooser);
+        assertEquals("VBN 5678", ((TextView) wizard.findViewById(R.id.vehicle_number_tv)).getText().toString());
+    }
+
+    // ---- helpers, also used by AddVehicleTest ----
+
+    public static Activity openAddVehicle(MainActivity main) {
+        myCar(main);
+        main.findViewById(R.id.action_add_vehicle).performClick();
+        return Host.follow(main);
+    }
+
+    private static List<String> myCar(MainActivity main) {
+        main.findViewById(R.id.bb_menu_mycar).performClick();
+        Host.idle(500);
+        return screen(main);
+    }
+
+    private static List<String> screen(Activity activity) {
+        return Host.texts(activity.getWindow().getDecorView());
+    }
+
+    public static void search(Activity picker, String text) {
+        Host.waitFor(() -> ((ViewGroup) picker.findViewById(R.id.vehicle_list_rv)).getChildCount() > 0);
+        picker.findViewById(R.id.vehicle_search_tv).performClick();
+        ((EditText) picker.findViewById(R.id.vehicle_search_edt)).setText(text);
+        Host.idle(200);
+    }
+
+    public static List<String> listTexts(Activity picker) {
+        Host.idle(200);
+        return Host.texts(picker.findViewById(R.id.vehicle_list_rv));
+    }
+
+    public static View row(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        Host.waitFor(() -> group.getChildCount() > 0);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (Host.texts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + Host.texts(list));
+    }
+
+    public static void tapRow(Activity picker, String text) {
+        row(picker.findViewById(R.id.vehicle_list_rv), text).performClick();
+    }
+
+    /** The child screen has finished: the system hands its result back and the screen below comes back. */
+    public static void returnTo(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(parent);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
+        Host.idle(300);
+    }
+
+    /** Pulls the list down; the spinner's animation end, which Robolectric does not draw, then calls the listener. */
+    private static void pullDown(SwipeRefreshLayout view) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+        assertTrue(view.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+
+    private void post(String path, String json) throws Exception {
+        Request request = new Request.Builder().url(server.baseUrl() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json))
+                .addHeader("Token", CommonHelper.pref.getApiToken()).build();
+        new OkHttpClient().newCall(request).execute().close();
+    }
+}
