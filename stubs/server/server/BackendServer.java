@@ -237,7 +237,10 @@ public class BackendServer {
         if (address == null) {
             out.put("status", parts.length == 2 ? "ZERO_RESULTS" : "INVALID_REQUEST").put("results", new JSONArray());
         } else {
-            out.put("status", "OK").put("results", new JSONArray().put(new JSONObject().put("formatted_address", address)));
+            // the country component the app reads as the country name (every seed place is in Malaysia)
+            JSONObject country = new JSONObject().put("long_name", "Malaysia").put("short_name", "MY").put("types", new JSONArray().put("country"));
+            out.put("status", "OK").put("results", new JSONArray().put(new JSONObject().put("formatted_address", address)
+                    .put("address_components", new JSONArray().put(country))));
         }
         send(ex, 200, out);
     }

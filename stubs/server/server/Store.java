@@ -388,6 +388,11 @@ class Store {
         return null;
     }
 
+    /** A seed date (dd-MM-yyyy) as the API sends dates: yyyy-MM-dd, the form CommonHelper.getDateFromDate reads. */
+    private static String serverDate(String seedDate) {
+        return format("yyyy-MM-dd", parse("dd-MM-yyyy", seedDate));
+    }
+
     private double discountOf(JSONObject v, double price) throws JSONException {
         double value = v.getDouble("value");
         double d = v.getInt("discount_type") == 0 ? Math.min(value, price) : price * value / 100;
@@ -405,7 +410,7 @@ class Store {
         String error = voucherError(v, in.optInt("package_id"), when);
         if (error != null) return err(error);
         return ok().put("discount_type", v.getInt("discount_type")).put("voucher_discount", v.getDouble("value"))
-                .put("booking_start", v.getString("start")).put("booking_end", v.getString("end"))
+                .put("booking_start", serverDate(v.getString("start"))).put("booking_end", serverDate(v.getString("end")))
                 .put("time_start", v.getString("time_start")).put("time_end", v.getString("time_end"))
                 .put("discount_message", v.getString("message"));
     }

@@ -239,6 +239,7 @@ public class BookingStep1New {
         setPackageNameText("");
         mPackageSelectTv.setVisibility(View.VISIBLE);
         mPackageDetailsLayout.setVisibility(View.GONE);
+        mAddonsParentLayout.setVisibility(View.GONE);
         Picasso.with(mActivity).load("na").into(mPackageIv);
         mAddonsList.clear();
         setAddOns();
@@ -332,6 +333,7 @@ public class BookingStep1New {
                         setPackageDescText(productDesc);
                         mPackageSelectTv.setVisibility(View.GONE);
                         mPackageDetailsLayout.setVisibility(View.VISIBLE);
+                        mAddonsParentLayout.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -280,7 +280,7 @@ public class BookingStep2New implements OnMapReadyCallback {
                 setLocationText(locality + " " + country);
             }
 
-            if(addressList != null && addressList.size() > 0){
+            if(addressList == null || addressList.size() == 0){
                 new LoadLocationGeoCoder(latLng).execute();
             }
         }

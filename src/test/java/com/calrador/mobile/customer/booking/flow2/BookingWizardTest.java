@@ -1,0 +1,276 @@
+package com.calrador.mobile.customer.booking.flow2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrador.mobile.customer.AppTest;
+import com.calrador.mobile.customer.R;
+import com.calrador.mobile.customer.android.MainActivity;
+import com.calrador.mobile.customer.data.Constants;
+import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
+import com.calrador.mobile.customer.subscription.SubscriptionDetailsActivity;
+import com.calrador.mobile.customer.utilities.CommonHelper;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
+
+import java.util.Calendar;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+public class BookingWizardTest extends AppTest {
+
+    @Test
+    public void bookCarServiceWithAddOnPromoAndPickedPlace() throws Exception {
+        ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
+        assertEquals("Car Service", booking.getTitle().toString());
+        choose(booking, R.id.vehicle_layout, "WXY 1234");
+        choose(booking, R.id.service_layout, "Basic Service");
+        assertEquals(View.VISIBLE, booking.findViewById(R.id.addons_parent_layout).getVisibility());
+        choose(booking, R.id.addons_parent_layout, "Wiper Blades (pair)");
+        next(booking, "SAVE10");
+        assertEquals(2, booking.currentStep);
+
+        pickPlace(booking);
+        pickDateTime(booking, daysFromNow(1), 10, 30);
+        next(booking, null);
+
+        String summary = String.join("|", Host.texts(booking.findViewById(R.id.booking_service_content_layout)));
+        assertTrue(summary, summary.contains("Jalan SS 15/4, SS 15, 47500 Subang Jaya, Selangor, Malaysia"));
+        assertTrue(summary, summary.contains("10:30 AM|Vehicle|WXY 1234|Package|Basic Service|MYR 150.00|Oil Filter|MYR 18.00"
+                + "|Drain Plug Washer|MYR 2.00|Add-ons|Wiper Blades (pair)|MYR 45.00|Discount|MYR -15.00|Total|MYR 200.00"));
+
+        booking.findViewById(R.id.booking_confirm_btn).performClick();
+        assertTrue(dialogText().startsWith("BOOKING IS CONFIRMED"));
+        pressOk();
+        Intent opened = Host.nextStartedScreen(booking);
+        assertEquals(SubBookingConfirmed.class.getName(), opened.getComponent().getClassName());
+        assertTrue(booking.isFinishing());
+
+        JSONObject record = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
+                .url(Constants.SERVER + "/api/getservicerecords").addHeader("Token", CommonHelper.pref.getApiToken())
+                .build()).execute().body().string()).getJSONArray("result").getJSONObject(0);
+        assertEquals(opened.getIntExtra("bookingId", 0), record.getInt("bookingId"));
+        assertEquals("Basic Service", record.getString("package_name"));
+        assertEquals("SAVE10", record.getString("voucher"));
+        assertEquals("RM 200.00", record.getString("pricestr"));
+    }
+
+    @Test
+    public void stepOneRefusesMissingChoicesAndBadPromoCodes() {
+        ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
+        next(booking, null);
+        assertEquals("Please select service vehicle.", ShadowToast.getTextOfLatestToast());
+        choose(booking, R.id.vehicle_layout, "WXY 1234");
+        next(booking, null);
+        assertEquals("Please select service package.", ShadowToast.getTextOfLatestToast());
+
+        // the membership goes to the subscription screen and leaves the package unchosen
+        booking.findViewById(R.id.service_layout).performClick();
+        Activity packages = Host.follow(booking);
+        tapRow(packages, "Saver Membership (1 year)");
+        assertEquals(SubscriptionDetailsActivity.class.getName(), Host.nextStartedScreen(packages).getComponent().getClassName());
+        giveResult(booking, packages);
+        next(booking, null);
+        assertEquals("Please select service package.", ShadowToast.getTextOfLatestToast());
+
+        choose(booking, R.id.service_layout, "Basic Service");
+        next(booking, "NOPE");
+        assertTrue(dialogText().contains("Invalid promo code"));
+        Host.latestDialog().dismiss();
+        next(booking, "OLDPROMO");
+        assertTrue(dialogText().contains("This promo code is not valid for the selected date"));
+        assertEquals("", ((EditText) booking.findViewById(R.id.voucher_edt_tv)).getText().toString());
+        assertEquals(1, booking.currentStep);
+    }
+
+    @Test
+    public void fixedPromoAndTimeRules() {
+        ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
+        choose(booking, R.id.vehicle_layout, "VBN 5678");
+        choose(booking, R.id.service_layout, "Full Service");
+        next(booking, "RM20OFF");
+        assertTrue(dialogText().contains("RM20 off has been applied to your booking."));
+        pressOk();
+        assertEquals(2, booking.currentStep);
+
+        pickDateTime(booking, daysFromNow(-1), 10, 0);
+        assertTrue(dialogText().contains("Please choose a later booking time."));
+        pressOk();
+        Calendar afterPromo = Calendar.getInstance();
+        afterPromo.set(2100, Calendar.JANUARY, 1);
+        pickDateTime(booking, afterPromo, 10, 0);
+        assertTrue(dialogText().contains("RM20OFF promo code cannot be used for the selected date. Please book between 2020-01-01 to 2099-12-31"));
+        Host.latestDialog().dismiss();
+        assertEquals("", ((TextView) booking.findViewById(R.id.date_time_value_tv)).getText().toString());
+
+        pickPlace(booking);
+        pickDateTime(booking, daysFromNow(1), 9, 0);
+        next(booking, null);
+        String summary = String.join("|", Host.texts(booking.findViewById(R.id.booking_service_content_layout)));
+        assertTrue(summary, summary.contains("Full Service|MYR 280.00|Oil Filter|MYR 18.00|Air Filter|MYR 35.00|Discount|MYR -20.00|Total|MYR 313.00"));
+    }
+
+    @Test
+    public void roadsideAssistanceHasItsTitleNoLeadTimeAndStartsWhereTheUserIs() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(3.1301);
+        here.setLongitude(101.6712);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setLastKnownLocation(provider, here);
+        }
+
+        ServiceBookingActivity2 booking = openService(logIn(), R.id.maxx_hero_rl);
+        assertEquals("Roadside Assistance", booking.getTitle().toString());
+        choose(booking, R.id.service_layout, "Jump Start");
+        choose(booking, R.id.vehicle_layout, "WXY 1234");
+        next(booking, null);
+        assertEquals(2, booking.currentStep);
+        assertEquals("Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia Malaysia",
+                ((TextView) booking.findViewById(R.id.booking_location_tv)).getText().toString());
+
+        booking.findViewById(R.id.date_layout).performClick();
+        Host.idle(100);
+        Calendar now = Calendar.getInstance();
+        DatePickerDialog date = (DatePickerDialog) booking.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        Host.idle(100);
+        TimePickerDialog time = (TimePickerDialog) booking.getFragmentManager().findFragmentByTag("Timepickerdialog");
+        RadialPickerLayout dial = (RadialPickerLayout) time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), dial.getHours());
+        dial.setTime(new Timepoint(0, 0));
+        time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        Host.idle(100);
+        next(booking, null);
+        assertEquals(3, booking.currentStep);
+    }
+
+    /** Taps a service tile on Home (a ripple layout that hands the tap to the view it wraps). */
+    private static ServiceBookingActivity2 openService(MainActivity main, int tile) {
+        ((ViewGroup) main.findViewById(tile)).getChildAt(0).performClick();
+        return (ServiceBookingActivity2) Host.follow(main);
+    }
+
+    /** Taps a row of step 1, picks the named entry on the list it opens and brings the choice back. */
+    private static void choose(ServiceBookingActivity2 booking, int rowId, String name) {
+        booking.findViewById(rowId).performClick();
+        Activity list = Host.follow(booking);
+        tapRow(list, name);
+        if (!list.isFinishing()) {
+            shadowOf(list).clickMenuItem(1); // Done, on the add-on list
+        }
+        giveResult(booking, list);
+    }
+
+    /** Picks the place the pick screen finds and brings it back to step 2. */
+    private static void pickPlace(ServiceBookingActivity2 booking) {
+        booking.findViewById(R.id.location_layout).performClick();
+        Activity pick = Host.follow(booking);
+        Host.waitFor(() -> ((TextView) pick.findViewById(R.id.sub_pick_address_tv)).getText().toString().startsWith("Jalan"));
+        pick.findViewById(R.id.sub_pick_confirm_btn).performClick();
+        giveResult(booking, pick);
+    }
+
+    /** Taps the list row showing the name: add-on rows by their radio button, others as list items. */
+    private static void tapRow(Activity screen, String name) {
+        View[] found = new View[1];
+        Host.waitFor(() -> (found[0] = findRow(screen.getWindow().getDecorView(), name)) != null);
+        View row = found[0];
+        View radio = row.findViewById(R.id.radio_select_product);
+        if (radio != null && radio.getVisibility() == View.VISIBLE) {
+            radio.performClick();
+        } else {
+            ListView list = (ListView) row.getParent();
+            list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+        }
+    }
+
+    private static View findRow(View view, String name) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Host.texts(list.getChildAt(i)).contains(name)) {
+                    return list.getChildAt(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = findRow(((ViewGroup) view).getChildAt(i), name);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the result of the screen the booking started back to the booking, as the system does. */
+    private static void giveResult(Activity booking, Activity child) {
+        Host.waitFor(child::isFinishing);
+        shadowOf(booking).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Host.idle(100);
+    }
+
+    /** Types the promo code (when given) and taps Next. */
+    private static void next(ServiceBookingActivity2 booking, String code) {
+        if (code != null) {
+            ((EditText) booking.findViewById(R.id.voucher_edt_tv)).setText(code);
+        }
+        booking.findViewById(R.id.next_step_ib).performClick();
+        Host.idle(300);
+    }
+
+    /** Picks a day and a time on step 2's pickers (tapping the date row unless a date picker shows already). */
+    private static void pickDateTime(ServiceBookingActivity2 booking, Calendar day, int hour, int minute) {
+        if (booking.getFragmentManager().findFragmentByTag("Datepickerdialog") == null) {
+            booking.findViewById(R.id.date_layout).performClick();
+            Host.idle(100);
+        }
+        DatePickerDialog date = (DatePickerDialog) booking.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        date.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        Host.idle(100);
+        TimePickerDialog time = (TimePickerDialog) booking.getFragmentManager().findFragmentByTag("Timepickerdialog");
+        ((RadialPickerLayout) time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker))
+                .setTime(new Timepoint(hour, minute));
+        time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        Host.idle(100);
+    }
+
+    private static void pressOk() {
+        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+    }
+
+    private static Calendar daysFromNow(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day;
+    }
+}
