@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -87,9 +88,31 @@ public final class Host {
 
     /** The person comes back to a launched screen from another one: the system stops it, then resumes it. */
     public static void returnTo(Activity activity) {
+        returnTo(activity, null);
+    }
+
+    /**
+     * As above, from a screen it started (when given): waits for that one to finish and hands its result back
+     * to the screen as it comes back, as the system does.
+     */
+    public static void returnTo(Activity activity, Activity finished) {
+        if (finished != null && !waitFor(finished::isFinishing)) {
+            throw new AssertionError(finished + " did not finish");
+        }
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.pause().stop().restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().restart();
+        if (finished != null) {
+            shadowOf(activity).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        controller.resume();
+        idle(300);
+    }
+
+    /** A pull on the list: the layout shows its spinner and (its animation's end, not run here) calls its listener. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     /** Waits for the activity to start another one, then launches that one as the system would. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
-import com.calrador.mobile.customer.fragments.ProfileTest;
 
 import java.time.Duration;
 
@@ -27,9 +26,9 @@ public class VerifyOTPScreenTest extends AppTest {
     @Test
     public void changedPhoneIsVerifiedByPin() {
         MainActivity main = logIn();
-        View profile = ProfileTest.openProfile(main);
+        View profile = openProfile(main);
         VerifyOTPScreen otp = saveNewPhone(main, profile);
-        assertTrue(((TextView) otp.findViewById(R.id.otp_mobile_desc_tv)).getText().toString().contains(PHONE));
+        assertTrue(text(otp, R.id.otp_mobile_desc_tv).contains(PHONE));
 
         EditText pin = otp.findViewById(R.id.verify_otp_et);
         pin.setText("12345");
@@ -49,7 +48,7 @@ public class VerifyOTPScreenTest extends AppTest {
     @Test
     public void emptyPinCountdownAndResend() {
         MainActivity main = logIn();
-        VerifyOTPScreen otp = saveNewPhone(main, ProfileTest.openProfile(main));
+        VerifyOTPScreen otp = saveNewPhone(main, openProfile(main));
         EditText pin = otp.findViewById(R.id.verify_otp_et);
         TextView resend = otp.findViewById(R.id.resend_otp_tv);
 

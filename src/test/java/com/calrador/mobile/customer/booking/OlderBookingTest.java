@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
@@ -48,7 +46,7 @@ public class OlderBookingTest extends AppTest {
         ListView list = vehicles.findViewById(R.id.vehicles_list_lv);
         Host.waitFor(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
-        returnResult(wizard, vehicles);
+        Host.returnTo(wizard, vehicles);
         wizard.mNextStepBtn.performClick();
         wizard.findViewById(R.id.service_layout).performClick();
         pickBasicService(wizard);
@@ -90,7 +88,7 @@ public class OlderBookingTest extends AppTest {
         assertTrue(dialogText().startsWith("RM20 off has been applied"));
         ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity confirm = Host.follow(form);
-        assertEquals("130.00", ((TextView) confirm.findViewById(R.id.total)).getText().toString());
+        assertEquals("130.00", text(confirm, R.id.total));
         confirm.findViewById(R.id.btnConfirm).performClick();
         JSONObject booking = bookingOpened(confirm);
         assertEquals("RM20OFF", booking.getString("voucher"));
@@ -106,12 +104,7 @@ public class OlderBookingTest extends AppTest {
         assertTrue(offered.toString(), offered.contains("Basic Service"));
         assertFalse(offered.contains("Continental Service"));
         ((ListView) lists.getChildAt(1)).performItemClick(null, 0, 0);
-        returnResult(caller, products);
-    }
-
-    private static void returnResult(Activity caller, Activity child) {
-        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Host.idle(300);
+        Host.returnTo(caller, products);
     }
 
     /** The booking screen the flow opened, and the booking as the server holds it. */

@@ -17,7 +17,6 @@ import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.android.SplashScreen;
 import com.calrador.mobile.customer.subscreen.SubPromotionDetails;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,16 +39,13 @@ public class DealsTest extends AppTest {
     }
 
     @Test
-    public void refreshReloadsAndShowsTheEmptyText() throws Exception {
+    public void refreshReloadsAndShowsTheEmptyText() {
         MainActivity main = logIn();
         openDeals(main);
         server.unpublishNews();
 
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true); // as a pull does before it calls the listener
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Host.pullToRefresh(swipe);
 
         View noResult = main.findViewById(R.id.tvNoResult);
         assertTrue(Host.waitFor(() -> noResult.getVisibility() == View.VISIBLE));

@@ -12,19 +12,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.MainActivity;
-import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.data.ItemCountryCode;
 import com.calrador.mobile.customer.utilities.CommonHelper;
 
@@ -37,10 +34,8 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,13 +53,13 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, profile.findViewById(R.id.maxxsaver_layout).getVisibility());
 
         becomeMember();
-        profile = openProfile(main);
+        openProfile(main);
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.maxxsaver_layout).getVisibility() == View.VISIBLE));
         SimpleDateFormat shown = new SimpleDateFormat("dd-MM-yyyy");
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MONTH, 12);
-        assertEquals(shown.format(Calendar.getInstance().getTime()), text(profile, R.id.start_date));
-        assertEquals(shown.format(end.getTime()), text(profile, R.id.end_date));
+        assertEquals(shown.format(Calendar.getInstance().getTime()), text(main, R.id.start_date));
+        assertEquals(shown.format(end.getTime()), text(main, R.id.end_date));
     }
 
     @Test
@@ -129,15 +124,6 @@ public class ProfileTest extends AppTest {
         assertEquals("the session keeps the saved name", "Aina R.", MainActivity.tvUserName.getText().toString());
     }
 
-    /** Opens the profile from the main screen's menu and waits for it to load. */
-    public static View openProfile(MainActivity main) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
-        Host.idle(800);
-        Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        assertTrue(profile instanceof ProfileFragmentNew);
-        return profile.getView();
-    }
-
     /** Taps the photo button, answers the storage permission and picks the file in the system picker. */
     private static void pickPhoto(Activity main, View profile, File file) {
         profile.findViewById(R.id.profile_edit_image_ib).performClick();
@@ -161,10 +147,6 @@ public class ProfileTest extends AppTest {
         return file;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Buys the membership by the API with the gateway set to paid (only a test may). */
     private void becomeMember() throws Exception {
         String vehicles = call("/api/uservehicle/list", null);
@@ -174,14 +156,5 @@ public class ProfileTest extends AppTest {
         String url = new JSONObject(call("/api/payment", new JSONObject().put("order_number", order))).getString("url");
         server.setGatewayPaid(true);
         new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().close();
-    }
-
-    private static String call(String path, JSONObject body) throws Exception {
-        Request.Builder request = new Request.Builder().url(Constants.SERVER + path)
-                .addHeader("Token", CommonHelper.pref.getApiToken());
-        if (body != null) {
-            request.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        }
-        return new OkHttpClient().newCall(request.build()).execute().body().string();
     }
 }

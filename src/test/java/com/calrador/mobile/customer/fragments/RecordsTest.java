@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.calrador.mobile.customer.AppTest;
@@ -20,14 +16,11 @@ import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
 import com.calrador.mobile.customer.subscreen.SubRecordDetails;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import host.Host;
-import server.BackendServer;
 
 public class RecordsTest extends AppTest {
 
@@ -77,7 +70,8 @@ public class RecordsTest extends AppTest {
         server.dispatch(current, "completed", null);
         int added = book(server, "VBN 5678");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
-        pullToRefresh(swipe);
+        Host.pullToRefresh(swipe);
+        Host.idle(1000);
         assertFalse(swipe.isRefreshing());
         assertEquals(1, currentList.getCount());
         assertEquals(3, pastList.getCount());
@@ -90,41 +84,5 @@ public class RecordsTest extends AppTest {
         Intent details = Host.nextStartedScreen(main);
         assertEquals(SubRecordDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(current, details.getIntExtra("bookingId", 0));
-    }
-
-    /** Opens Records from the main screen's menu. */
-    public static void openRecords(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.nav_records);
-        Host.idle(1000);
-    }
-
-    /** The list of the Current (0) or Past (1) tab. */
-    public static RecyclerView tab(Activity main, int index) {
-        return main.findViewById(index == 0 ? R.id.rvCurrentRecord : R.id.rvPastRecord);
-    }
-
-    /** Taps a row of a list the way a finger does. */
-    public static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A pending booking of the Basic Service, made as the app's booking makes it. */
-    public static int book(BackendServer server, String plate) throws Exception {
-        return server.createBookingForTest(EMAIL, new JSONObject().put("client_carplate", plate).put("package_id", 11)
-                .put("date", "01-06-2030 10:00").put("servicelocation", "Jalan Telawi").put("servicelocation_lat", 3.13)
-                .put("servicelocation_lng", 101.671));
-    }
-
-    /** Pulls the list down as a finger does: the layout shows its spinner and calls its listener. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        Host.idle(1000);
     }
 }

@@ -14,25 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.data.ItemVehicle;
-import com.calrador.mobile.customer.utilities.CommonHelper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +37,7 @@ public class VehicleFragmentTest extends AppTest {
         assertTrue(texts.containsAll(Arrays.asList("WXY 1234", "Myvi", "VBN 5678", "City")));
 
         // the same user adds a car elsewhere; pulling the list down shows it
-        post("/api/uservehicle/add", "{\"Car_Plate\":\"JKL 42\",\"Car_Model_ID\":702}");
+        call("/api/uservehicle/add", "{\"Car_Plate\":\"JKL 42\",\"Car_Model_ID\":702}");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         pullDown(swipe);
         assertTrue(Host.waitFor(() -> screen(main).contains("JKL 42") && !swipe.isRefreshing()));
@@ -64,7 +53,7 @@ public class VehicleFragmentTest extends AppTest {
         search(makers, "TO");
         assertEquals(Arrays.asList("FEATURE", "Proton", "Toyota", "CAR MAKE"), listTexts(makers));
         tapRow(makers, "Toyota");
-        returnTo(form, makers);
+        Host.returnTo(form, makers);
 
         form.findViewById(R.id.spModel).performClick();
         Activity models = Host.follow(form);
@@ -72,13 +61,12 @@ public class VehicleFragmentTest extends AppTest {
         search(models, "i");
         assertEquals(Arrays.asList("Vios", "Hilux"), listTexts(models));
         tapRow(models, "Hilux");
-        returnTo(form, models);
+        Host.returnTo(form, models);
 
         ((EditText) form.findViewById(R.id.etPlate)).setText(" abc 123 ");
         ((EditText) form.findViewById(R.id.manufactured_year_edt)).setText("2019");
         form.findViewById(R.id.btnSave).performClick();
-        assertTrue(Host.waitFor(form::isFinishing));
-        returnTo(main, form);
+        Host.returnTo(main, form);
 
         assertTrue(Host.waitFor(() -> screen(main).containsAll(Arrays.asList("ABC 123", "Hilux"))));
         main.findViewById(R.id.bb_menu_home).performClick();
@@ -120,14 +108,12 @@ public class VehicleFragmentTest extends AppTest {
         Activity wizard = Host.follow(main);
         wizard.findViewById(R.id.vehicle_layout).performClick();
         Activity chooser = Host.follow(wizard);
-        ListView list = chooser.findViewById(R.id.vehicles_list_lv);
-        View row = row(list, "VBN 5678");
-        shadowOf(list).performItemClick(list.indexOfChild(row));
+        tapRow(chooser, "VBN 5678");
 
         ItemVehicle picked = (ItemVehicle) shadowOf(chooser).getResultIntent().getSerializableExtra("selected_vehicle");
         assertEquals(301, picked.carModelId);
-        returnTo(wizard, chooser);
-        assertEquals("VBN 5678", ((TextView) wizard.findViewById(R.id.vehicle_number_tv)).getText().toString());
+        Host.returnTo(wizard, chooser);
+        assertEquals("VBN 5678", text(wizard, R.id.vehicle_number_tv));
     }
 
     // ---- helpers, also used by AddVehicleTest ----
@@ -160,32 +146,8 @@ public class VehicleFragmentTest extends AppTest {
         return Host.texts(picker.findViewById(R.id.vehicle_list_rv));
     }
 
-    public static View row(View list, String text) {
-        ViewGroup group = (ViewGroup) list;
-        Host.waitFor(() -> group.getChildCount() > 0);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (Host.texts(group.getChildAt(i)).contains(text)) {
-                return group.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + Host.texts(list));
-    }
-
-    public static void tapRow(Activity picker, String text) {
-        row(picker.findViewById(R.id.vehicle_list_rv), text).performClick();
-    }
-
-    /** The child screen has finished: the system hands its result back and the screen below comes back. */
-    public static void returnTo(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(parent);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        Host.idle(300);
-    }
-
     /** Pulls the list down; the spinner's animation end, which Robolectric does not draw, then calls the listener. */
-    private static void pullDown(SwipeRefreshLayout view) throws Exception {
+    private static void pullDown(SwipeRefreshLayout view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 50; y <= 800; y += 50) {
@@ -193,15 +155,6 @@ public class VehicleFragmentTest extends AppTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
         assertTrue(view.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
-    }
-
-    private void post(String path, String json) throws Exception {
-        Request request = new Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json))
-                .addHeader("Token", CommonHelper.pref.getApiToken()).build();
-        new OkHttpClient().newCall(request).execute().close();
+        Host.pullToRefresh(view);
     }
 }

@@ -2,9 +2,7 @@ package com.calrador.mobile.customer.subscreen;
 
 import static com.calrador.mobile.customer.fragments.VehicleFragmentTest.listTexts;
 import static com.calrador.mobile.customer.fragments.VehicleFragmentTest.openAddVehicle;
-import static com.calrador.mobile.customer.fragments.VehicleFragmentTest.returnTo;
 import static com.calrador.mobile.customer.fragments.VehicleFragmentTest.search;
-import static com.calrador.mobile.customer.fragments.VehicleFragmentTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
@@ -38,22 +35,22 @@ public class AddVehicleTest extends AppTest {
         assertEquals("Please select your car manufacturer", toastAfterClick(form, R.id.btnSave));
         assertEquals("Please enter the car plate.", String.valueOf(plate.getError()));
 
-        pick(form, R.id.spManufacturer, "Honda");
+        choose(form, R.id.spManufacturer, "Honda");
         plate.setText("qq 1");
         assertEquals("Please select your car model", toastAfterClick(form, R.id.btnSave));
-        pick(form, R.id.spModel, "City");
+        choose(form, R.id.spModel, "City");
         year.setText("201");
         assertEquals("Please enter a valid car manufacture year.", toastAfterClick(form, R.id.btnSave));
 
         // another maker drops the model chosen for the old one
-        pick(form, R.id.spManufacturer, "Toyota");
-        assertEquals("", ((TextView) form.findViewById(R.id.spModel)).getText().toString());
+        choose(form, R.id.spManufacturer, "Toyota");
+        assertEquals("", text(form, R.id.spModel));
         year.setText("2019");
         assertEquals("Please select your car model", toastAfterClick(form, R.id.btnSave));
         assertFalse(form.isFinishing());
 
         // the server's refusal is shown and the form stays
-        pick(form, R.id.spModel, "Vios");
+        choose(form, R.id.spModel, "Vios");
         plate.setText("wxy 1234");
         form.findViewById(R.id.btnSave).performClick();
         assertTrue(dialogText().contains("This car plate is already in your list"));
@@ -76,7 +73,7 @@ public class AddVehicleTest extends AppTest {
         assertFalse(makers.isFinishing());
         assertEquals(all, listTexts(makers));
         tapRow(makers, "Perodua");
-        returnTo(form, makers);
+        Host.returnTo(form, makers);
 
         form.findViewById(R.id.spModel).performClick();
         Activity models = Host.follow(form);
@@ -91,12 +88,5 @@ public class AddVehicleTest extends AppTest {
         form.findViewById(id).performClick();
         Host.idle(100);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void pick(Activity form, int field, String name) {
-        form.findViewById(field).performClick();
-        Activity picker = Host.follow(form);
-        tapRow(picker, name);
-        returnTo(form, picker);
     }
 }

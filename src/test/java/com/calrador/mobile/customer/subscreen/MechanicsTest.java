@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -33,8 +32,7 @@ public class MechanicsTest extends AppTest {
                 "Lee Wei Ming", "JMD 4004"), Host.texts(list));
 
         SwipeRefreshLayout swipe = mechanics.findViewById(R.id.swipeRefreshLayout);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pullToRefresh(swipe);
         Host.waitFor(() -> !swipe.isRefreshing());
         list.layout(0, 0, 720, 1280);
         assertEquals(4, list.getChildCount());

@@ -8,12 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
@@ -59,16 +56,14 @@ public class SubBookingConfirmedTest extends AppTest {
         main.navigate(R.id.nav_records);
         RecyclerView current = currentList(main);
         assertTrue(Host.waitFor(() -> current.getChildCount() == 1));
-        tap(current, current.getChildAt(0));
+        tap(current, 0);
         Activity booking = Host.follow(main);
         assertEquals(id, booking.getIntent().getIntExtra("bookingId", 0));
         assertTrue(Host.waitFor(() -> booking.findViewById(R.id.btnCancel).getVisibility() == View.VISIBLE));
 
         booking.findViewById(R.id.btnCancel).performClick();
         ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.waitFor(booking::isFinishing));
-        // the system hands the finished screen's result back to the records tab
-        shadowOf(main).receiveResult(booking.getIntent(), shadowOf(booking).getResultCode(), null);
+        Host.returnTo(main, booking);
         assertTrue(Host.waitFor(() -> currentList(main).getAdapter().getItemCount() == 0));
     }
 
@@ -82,16 +77,5 @@ public class SubBookingConfirmedTest extends AppTest {
     private static RecyclerView currentList(MainActivity main) {
         Host.waitFor(() -> main.findViewById(R.id.rvCurrentRecord) != null);
         return main.findViewById(R.id.rvCurrentRecord);
-    }
-
-    private static void tap(RecyclerView list, View row) {
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.MainActivity;
-import com.calrador.mobile.customer.fragments.RecordsTest;
 import com.calrador.mobile.customer.task.TaskUpdateMechanichRating;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -29,10 +27,10 @@ public class SubRecordDetailsTest extends AppTest {
 
     @Test
     public void pastRecordShowsDetailsTakesOneRatingAndIsLockedAfter() throws Exception {
-        int done = RecordsTest.book(server, "VBN 5678");
+        int done = book(server, "VBN 5678");
         server.dispatch(done, "completed", 2);
         MainActivity main = logIn();
-        RecordsTest.openRecords(main);
+        openRecords(main);
         Activity details = openPast(main);
         assertEquals("VBN 5678", text(details, R.id.tvCarPlate));
         assertEquals("01-06-2030 10:00", text(details, R.id.tvDate));
@@ -57,9 +55,8 @@ public class SubRecordDetailsTest extends AppTest {
 
         remark.setText("Quick and tidy");
         details.findViewById(R.id.btnSubmit).performClick();
-        Host.waitFor(details::isFinishing);
+        Host.returnTo(main, details);
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
-        shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, null);
         Host.idle(1000);
 
         Activity again = openPast(main);
@@ -88,14 +85,10 @@ public class SubRecordDetailsTest extends AppTest {
     }
 
     private static Activity openPast(MainActivity main) {
-        RecordsTest.tap(RecordsTest.tab(main, 1), 0);
+        tap(tab(main, 1), 0);
         Activity details = Host.follow(main);
         Host.idle(500);
         return details;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static GoogleMap map(Activity details) {

@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
@@ -55,7 +53,7 @@ public class MembershipTest extends AppTest {
         assertEquals("Please select vehicle", ShadowToast.getTextOfLatestToast());
         assertNull(Host.latestDialog());
 
-        chooseCar(details);
+        choose(details, R.id.sub_vehicle_layout, "WXY 1234");
         assertEquals("WXY 1234", text(details, R.id.sub_vehicle_number_tv));
         applyCode(details, "MEMBER15");
         assertEquals("MYR 84.15", text(details, R.id.sub_total_tv));
@@ -67,10 +65,11 @@ public class MembershipTest extends AppTest {
         Activity payment = Host.follow(details);
         assertEquals(Constants.SERVER + "/gateway/pay?order=ORD000001", payment.getIntent().getStringExtra("url"));
         pageFinished(payment, gatewayEnd(payment));
-        giveResult(details, payment);
+        Host.returnTo(details, payment);
         assertEquals("Oops! We have encountered an issue with your payment. Please try again|OK", dialogText());
 
         Host.latestDialog().dismiss();
+        Host.returnTo(main);
         assertEquals(View.GONE, openProfile(main).findViewById(R.id.maxxsaver_layout).getVisibility());
     }
 
@@ -83,16 +82,16 @@ public class MembershipTest extends AppTest {
         String end = gatewayEnd(payment);
         assertTrue(end, end.startsWith(Constants.SERVER + "/gateway/Success"));
         pageFinished(payment, end);
-        giveResult(details, payment);
+        Host.returnTo(details, payment);
         assertEquals("Your payment is successfully placed for Saver Membership (1 year).",
                 ((TextView) Host.latestDialog().findViewById(R.id.sub_dialog_desc_tv)).getText().toString());
         Host.latestDialog().findViewById(R.id.sub_payment_success_dialog_continue_tv).performClick();
         assertTrue(details.isFinishing());
 
+        Host.returnTo(main);
         View profile = openProfile(main);
         assertTrue(Host.waitFor(() -> profile.findViewById(R.id.maxxsaver_layout).getVisibility() == View.VISIBLE));
-        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
-                ((TextView) profile.findViewById(R.id.start_date)).getText().toString());
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), text(main, R.id.start_date));
     }
 
     @Test
@@ -105,7 +104,7 @@ public class MembershipTest extends AppTest {
         assertTrue(details.findViewById(R.id.sub_voucher_code_edt).isEnabled());
         details.findViewById(R.id.sub_voucher_apply_tv).performClick();
         assertEquals("Please select vehicle.", ShadowToast.getTextOfLatestToast());
-        chooseCar(details);
+        choose(details, R.id.sub_vehicle_layout, "WXY 1234");
         details.findViewById(R.id.sub_voucher_apply_tv).performClick();
         assertEquals("Please enter promo code.", ShadowToast.getTextOfLatestToast());
 
@@ -143,24 +142,17 @@ public class MembershipTest extends AppTest {
         pageFinished(payment, Constants.SERVER + "/gateway/payForm");
         payment.onBackPressed();
         ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        giveResult(details, payment);
+        Host.returnTo(details, payment);
         assertEquals("Oops! Your payment has been terminated or cancelled. Please try again.|OK", dialogText());
     }
 
     /** Agrees to the terms, chooses a car, subscribes and confirms: the payment page opens. */
     private static Activity toPayment(SubscriptionDetailsActivity details) {
         details.findViewById(R.id.sub_agrre_terms_cb).performClick();
-        chooseCar(details);
+        choose(details, R.id.sub_vehicle_layout, "WXY 1234");
         details.findViewById(R.id.sub_confirm_tv).performClick();
         Host.latestDialog().findViewById(R.id.sub_dialog_yes_tv).performClick();
         return Host.follow(details);
-    }
-
-    private static void chooseCar(Activity details) {
-        details.findViewById(R.id.sub_vehicle_layout).performClick();
-        Activity cars = Host.follow(details);
-        tapRow(cars, "WXY 1234");
-        giveResult(details, cars);
     }
 
     /** Types the code and taps Apply; waits for the answer's message under the field. */
@@ -191,62 +183,14 @@ public class MembershipTest extends AppTest {
         Host.idle(100);
     }
 
-    private static View openProfile(MainActivity main) {
-        Host.returnTo(main);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        Host.idle(800);
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
-    }
-
     /** From Home: Car Service, a car, then the membership product on the package list. */
     private static SubscriptionDetailsActivity openMembership(MainActivity main) {
         main.findViewById(R.id.carservice_box_layout).performClick();
         Activity booking = Host.follow(main);
-        booking.findViewById(R.id.vehicle_layout).performClick();
-        Activity cars = Host.follow(booking);
-        tapRow(cars, "WXY 1234");
-        giveResult(booking, cars);
+        choose(booking, R.id.vehicle_layout, "WXY 1234");
         booking.findViewById(R.id.service_layout).performClick();
         Activity packages = Host.follow(booking);
         tapRow(packages, "Saver Membership (1 year)");
         return (SubscriptionDetailsActivity) Host.follow(packages);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the list row that shows the name. */
-    private static void tapRow(Activity screen, String name) {
-        View[] found = new View[1];
-        assertTrue(name, Host.waitFor(() -> (found[0] = findRow(screen.getWindow().getDecorView(), name)) != null));
-        ListView list = (ListView) found[0].getParent();
-        list.performItemClick(found[0], list.indexOfChild(found[0]), 0);
-    }
-
-    private static View findRow(View view, String name) {
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.texts(list.getChildAt(i)).contains(name)) {
-                    return list.getChildAt(i);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = findRow(((ViewGroup) view).getChildAt(i), name);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Hands the finished screen's result back to the screen that started it, as the system does. */
-    private static void giveResult(Activity caller, Activity child) {
-        assertTrue(Host.waitFor(child::isFinishing));
-        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Host.idle(100);
     }
 }

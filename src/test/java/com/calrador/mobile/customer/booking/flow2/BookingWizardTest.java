@@ -15,25 +15,18 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
 import com.calrador.mobile.customer.android.MainActivity;
-import com.calrador.mobile.customer.data.Constants;
 import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
 import com.calrador.mobile.customer.subscription.SubscriptionDetailsActivity;
-import com.calrador.mobile.customer.utilities.CommonHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.Calendar;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,9 +64,7 @@ public class BookingWizardTest extends AppTest {
         assertEquals(SubBookingConfirmed.class.getName(), opened.getComponent().getClassName());
         assertTrue(booking.isFinishing());
 
-        JSONObject record = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
-                .url(Constants.SERVER + "/api/getservicerecords").addHeader("Token", CommonHelper.pref.getApiToken())
-                .build()).execute().body().string()).getJSONArray("result").getJSONObject(0);
+        JSONObject record = new JSONObject(call("/api/getservicerecords", null)).getJSONArray("result").getJSONObject(0);
         assertEquals(opened.getIntExtra("bookingId", 0), record.getInt("bookingId"));
         assertEquals("Basic Service", record.getString("package_name"));
         assertEquals("SAVE10", record.getString("voucher"));
@@ -94,7 +85,7 @@ public class BookingWizardTest extends AppTest {
         Activity packages = Host.follow(booking);
         tapRow(packages, "Saver Membership (1 year)");
         assertEquals(SubscriptionDetailsActivity.class.getName(), Host.nextStartedScreen(packages).getComponent().getClassName());
-        giveResult(booking, packages);
+        Host.returnTo(booking, packages);
         next(booking, null);
         assertEquals("Please select service package.", ShadowToast.getTextOfLatestToast());
 
@@ -126,7 +117,7 @@ public class BookingWizardTest extends AppTest {
         pickDateTime(booking, afterPromo, 10, 0);
         assertTrue(dialogText().contains("RM20OFF promo code cannot be used for the selected date. Please book between 2020-01-01 to 2099-12-31"));
         Host.latestDialog().dismiss();
-        assertEquals("", ((TextView) booking.findViewById(R.id.date_time_value_tv)).getText().toString());
+        assertEquals("", text(booking, R.id.date_time_value_tv));
 
         pickPlace(booking);
         pickDateTime(booking, daysFromNow(1), 9, 0);
@@ -152,8 +143,7 @@ public class BookingWizardTest extends AppTest {
         choose(booking, R.id.vehicle_layout, "WXY 1234");
         next(booking, null);
         assertEquals(2, booking.currentStep);
-        assertEquals("Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia Malaysia",
-                ((TextView) booking.findViewById(R.id.booking_location_tv)).getText().toString());
+        assertEquals("Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia Malaysia", text(booking, R.id.booking_location_tv));
 
         booking.findViewById(R.id.date_layout).performClick();
         Host.idle(100);
@@ -177,64 +167,13 @@ public class BookingWizardTest extends AppTest {
         return (ServiceBookingActivity2) Host.follow(main);
     }
 
-    /** Taps a row of step 1, picks the named entry on the list it opens and brings the choice back. */
-    private static void choose(ServiceBookingActivity2 booking, int rowId, String name) {
-        booking.findViewById(rowId).performClick();
-        Activity list = Host.follow(booking);
-        tapRow(list, name);
-        if (!list.isFinishing()) {
-            shadowOf(list).clickMenuItem(1); // Done, on the add-on list
-        }
-        giveResult(booking, list);
-    }
-
     /** Picks the place the pick screen finds and brings it back to step 2. */
     private static void pickPlace(ServiceBookingActivity2 booking) {
         booking.findViewById(R.id.location_layout).performClick();
         Activity pick = Host.follow(booking);
-        Host.waitFor(() -> ((TextView) pick.findViewById(R.id.sub_pick_address_tv)).getText().toString().startsWith("Jalan"));
+        Host.waitFor(() -> text(pick, R.id.sub_pick_address_tv).startsWith("Jalan"));
         pick.findViewById(R.id.sub_pick_confirm_btn).performClick();
-        giveResult(booking, pick);
-    }
-
-    /** Taps the list row showing the name: add-on rows by their radio button, others as list items. */
-    private static void tapRow(Activity screen, String name) {
-        View[] found = new View[1];
-        Host.waitFor(() -> (found[0] = findRow(screen.getWindow().getDecorView(), name)) != null);
-        View row = found[0];
-        View radio = row.findViewById(R.id.radio_select_product);
-        if (radio != null && radio.getVisibility() == View.VISIBLE) {
-            radio.performClick();
-        } else {
-            ListView list = (ListView) row.getParent();
-            list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
-        }
-    }
-
-    private static View findRow(View view, String name) {
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Host.texts(list.getChildAt(i)).contains(name)) {
-                    return list.getChildAt(i);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = findRow(((ViewGroup) view).getChildAt(i), name);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Hands the result of the screen the booking started back to the booking, as the system does. */
-    private static void giveResult(Activity booking, Activity child) {
-        Host.waitFor(child::isFinishing);
-        shadowOf(booking).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Host.idle(100);
+        Host.returnTo(booking, pick);
     }
 
     /** Types the promo code (when given) and taps Next. */
