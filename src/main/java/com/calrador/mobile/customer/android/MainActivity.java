@@ -199,14 +199,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenFragmen
                 if (!vehicleData.isNull("result")) {
                     JSONArray result = vehicleData.getJSONArray("result");
                     for (int i = 0; i < result.length(); i++) {
-                        JSONObject item = result.getJSONObject(i);
-                        vehicles.add(new ItemVehicle(CommonHelper.jsonNullCheckInteger(item, "UserId"),
-                                CommonHelper.jsonNullCheckInteger(item, "UserVehicleId"),
-                                CommonHelper.jsonNullCheck(item, "Car_Manufacturer"),
-                                CommonHelper.jsonNullCheck(item, "Car_Model"),
-                                CommonHelper.jsonNullCheck(item, "Car_Plate"),
-                                CommonHelper.jsonNullCheck(item, "Remarks"),
-                                CommonHelper.jsonNullCheckInteger(item, "Car_Model_ID")));
+                        vehicles.add(ItemVehicle.fromJson(result.getJSONObject(i)));
                     }
                 }
 

@@ -1,5 +1,9 @@
 package com.calrador.mobile.customer.data;
 
+import com.calrador.mobile.customer.utilities.CommonHelper;
+
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -24,5 +28,16 @@ public class ItemVehicle implements Serializable {
         this.carPlate = carPlate;
         this.remarks = remarks;
         this.carModelId = carModelId;
+    }
+
+    /** One row of uservehicle/list's "result", read as VehicleFragment reads it. */
+    public static ItemVehicle fromJson(JSONObject item) {
+        return new ItemVehicle(CommonHelper.jsonNullCheckInteger(item, "UserId"),
+                CommonHelper.jsonNullCheckInteger(item, "UserVehicleId"),
+                CommonHelper.jsonNullCheck(item, "Car_Manufacturer"),
+                CommonHelper.jsonNullCheck(item, "Car_Model"),
+                CommonHelper.jsonNullCheck(item, "Car_Plate"),
+                CommonHelper.jsonNullCheck(item, "Remarks"),
+                CommonHelper.jsonNullCheckInteger(item, "Car_Model_ID"));
     }
 }

@@ -133,16 +133,7 @@ public class VehiclesListActivity extends AppCompatActivity {
                 if (!responseData.isNull("result")) {
                     JSONArray result = responseData.getJSONArray("result");
                     for (int i = 0; i < result.length(); i++) {
-                        JSONObject item = result.getJSONObject(i);
-                        Integer userId = CommonHelper.jsonNullCheckInteger(item, "UserId");
-                        Integer userVehicleId = CommonHelper.jsonNullCheckInteger(item, "UserVehicleId");
-                        String carManufacturer = CommonHelper.jsonNullCheck(item, "Car_Manufacturer");
-                        String carModel = CommonHelper.jsonNullCheck(item, "Car_Model");
-                        String carPlate = CommonHelper.jsonNullCheck(item, "Car_Plate");
-                        String remarks = CommonHelper.jsonNullCheck(item, "Remarks");
-                        int carModelId = CommonHelper.jsonNullCheckInteger(item, "Car_Model_ID");
-
-                        items.add(new ItemVehicle(userId, userVehicleId, carManufacturer, carModel, carPlate, remarks, carModelId));
+                        items.add(ItemVehicle.fromJson(result.getJSONObject(i)));
                     }
                 }
 
