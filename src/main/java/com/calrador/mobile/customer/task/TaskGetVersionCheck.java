@@ -150,7 +150,7 @@ public class TaskGetVersionCheck extends AsyncTask<Void, Void, Boolean> {
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-
+                mResponseListener.OnTaskGetVersionCheckResponseListener(false);
             }
         });
         AlertDialog alertDialog = alertDialogBuilder.create();

@@ -72,9 +72,9 @@ public class TaskLocation {
                 // no location provider is enabled
             } else {
                 canGetLocation = true;
+                location = null;
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
-                    location = null;
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             MIN_TIME_BW_UPDATES,
@@ -86,7 +86,6 @@ public class TaskLocation {
                 }
                 // If GPS enabled, get latitude/longitude using GPS Services
                 if (isGPSEnabled) {
-                    location = null;
                     if (location == null) {
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,

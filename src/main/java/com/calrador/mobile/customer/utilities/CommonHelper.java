@@ -241,7 +241,8 @@ public class CommonHelper {
 
     /**
      * Reverse geocoding through the server's geocoder: the addresses found at a point, each with its
-     * formatted address as line 0 and, when given, its country name. Call it off the main thread.
+     * formatted address, less a trailing country, as line 0 and, when given, its country name (the
+     * callers append it). Call it off the main thread.
      */
     public static List<Address> getStringFromLocation(double lat, double lng) throws IOException, JSONException {
         List<Address> addresses = new ArrayList<>();
@@ -259,7 +260,7 @@ public class CommonHelper {
         for (int i = 0; i < results.length(); i++) {
             JSONObject result = results.getJSONObject(i);
             Address address = new Address(Locale.getDefault());
-            address.setAddressLine(0, jsonNullCheck(result, "formatted_address"));
+            String line = jsonNullCheck(result, "formatted_address");
             if (!result.isNull("address_components")) {
                 JSONArray components = result.getJSONArray("address_components");
                 for (int j = 0; j < components.length(); j++) {
@@ -273,6 +274,11 @@ public class CommonHelper {
                     }
                 }
             }
+            String country = address.getCountryName();
+            if (country != null && line.endsWith(", " + country)) {
+                line = line.substring(0, line.length() - country.length() - 2);
+            }
+            address.setAddressLine(0, line);
             addresses.add(address);
         }
         return addresses;

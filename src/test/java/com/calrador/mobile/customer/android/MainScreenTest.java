@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import com.calrador.mobile.customer.AppTest;
@@ -120,6 +121,21 @@ public class MainScreenTest extends AppTest {
         Intent details = Host.nextStartedScreen(main);
         assertEquals(SubBookingConfirmed.class.getName(), details.getComponent().getClassName());
         assertEquals(1001, details.getIntExtra("bookingId", 0));
+
+        // past three bookings the row scrolls sideways to a "View all" tile that opens Records
+        for (int i = 0; i < 3; i++) server.createBooking(EMAIL);
+        CommonHelper.sBookingAdded = true;
+        Host.returnTo(main);
+        ViewGroup row = main.findViewById(R.id.my_bookings);
+        assertTrue(Host.waitFor(() -> row.getChildCount() == 5));
+        HorizontalScrollView scroller = (HorizontalScrollView) row.getParent();
+        scroller.fullScroll(View.FOCUS_RIGHT);
+        Host.idle(300);
+        View viewAll = row.getChildAt(4);
+        assertTrue(viewAll.getWidth() > 0 && viewAll.getRight() - scroller.getScrollX() <= scroller.getWidth());
+        viewAll.performClick();
+        Host.idle(300);
+        assertTrue(shown(main) instanceof MainRecordsFragment);
     }
 
     @Test

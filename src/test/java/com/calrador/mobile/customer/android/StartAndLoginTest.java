@@ -36,6 +36,8 @@ public class StartAndLoginTest extends AppTest {
         Activity splash = launchApp();
         assertTrue(dialogText().contains("A New Update is Available"));
         assertNull(Host.nextStartedScreen(splash));
+        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.follow(splash) instanceof MainActivity);
     }
 
     @Test

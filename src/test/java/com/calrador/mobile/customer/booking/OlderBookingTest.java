@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 public class OlderBookingTest extends AppTest {
-    private static final String BANGSAR = "Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia";
+    private static final String BANGSAR = "Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur";
 
     @Test
     public void threeStepWizardCreatesBooking() throws Exception {

@@ -78,8 +78,8 @@ public class BookingStep1New {
      */
     boolean isSelectedPackage = false;
     /**
-     * Set to true only by a successful voucher response; validate treats a typed code as unapplied
-     * until then.
+     * Set to true only by a successful voucher response, and false again when the package changes;
+     * validate treats a typed code as unapplied until then.
      */
     public boolean isVoucherApply = false;
     /**
@@ -233,6 +233,8 @@ public class BookingStep1New {
      */
     public void removePackage() {
         isSelectedPackage = false;
+        isVoucherApply = false;
+        mDiscountPrice = 0;
         mSelectedPackageOilId = 0;
         mSelectedProductName = "";
         setPackageDescText("");
@@ -322,6 +324,8 @@ public class BookingStep1New {
                 if (exInValues != null) {
                     if (exInValues.getBoolean("exIsSelectedPackage")) {
                         isSelectedPackage = exInValues.getBoolean("exIsSelectedPackage");
+                        isVoucherApply = false;
+                        mDiscountPrice = 0;
                         mTotalBookingPrice = exInValues.getDouble("exTotalBookingPrice");
                         mSelectedPackageOilId = exInValues.getInt("exSelectedPackageOilId");
                         mSelectedProductName = exInValues.getString("exSelectedProductName");

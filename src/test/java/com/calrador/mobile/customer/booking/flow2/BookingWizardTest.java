@@ -39,9 +39,15 @@ public class BookingWizardTest extends AppTest {
 
     @Test
     public void bookCarServiceWithAddOnPromoAndPickedPlace() throws Exception {
+        // indoors: the network has a fix, GPS is on without one; the pick screen opens where the phone is
+        placePhone(3.1185, 101.6232, LocationManager.NETWORK_PROVIDER);
         ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
         assertEquals("Car Service", booking.getTitle().toString());
         choose(booking, R.id.vehicle_layout, "WXY 1234");
+        // a promo code applied to one package is applied again to the package chosen after it
+        choose(booking, R.id.service_layout, "Full Service");
+        next(booking, "SAVE10");
+        booking.findViewById(R.id.prev_step_ib).performClick();
         choose(booking, R.id.service_layout, "Basic Service");
         assertEquals(View.VISIBLE, booking.findViewById(R.id.addons_parent_layout).getVisibility());
         choose(booking, R.id.addons_parent_layout, "Wiper Blades (pair)");
@@ -53,7 +59,7 @@ public class BookingWizardTest extends AppTest {
         next(booking, null);
 
         String summary = String.join("|", Host.texts(booking.findViewById(R.id.booking_service_content_layout)));
-        assertTrue(summary, summary.contains("Jalan SS 15/4, SS 15, 47500 Subang Jaya, Selangor, Malaysia"));
+        assertTrue(summary, summary.contains("|Jalan SS 2/24, SS 2, 47300 Petaling Jaya, Selangor Malaysia|"));
         assertTrue(summary, summary.contains("10:30 AM|Vehicle|WXY 1234|Package|Basic Service|MYR 150.00|Oil Filter|MYR 18.00"
                 + "|Drain Plug Washer|MYR 2.00|Add-ons|Wiper Blades (pair)|MYR 45.00|Discount|MYR -15.00|Total|MYR 200.00"));
 
@@ -68,6 +74,7 @@ public class BookingWizardTest extends AppTest {
         assertEquals(opened.getIntExtra("bookingId", 0), record.getInt("bookingId"));
         assertEquals("Basic Service", record.getString("package_name"));
         assertEquals("SAVE10", record.getString("voucher"));
+        assertEquals("Jalan SS 2/24, SS 2, 47300 Petaling Jaya, Selangor Malaysia", record.getString("from"));
         assertEquals("RM 200.00", record.getString("pricestr"));
     }
 
@@ -128,22 +135,14 @@ public class BookingWizardTest extends AppTest {
 
     @Test
     public void roadsideAssistanceHasItsTitleNoLeadTimeAndStartsWhereTheUserIs() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(3.1301);
-        here.setLongitude(101.6712);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : locations.getAllProviders()) {
-            shadowOf(locations).setLastKnownLocation(provider, here);
-        }
-
+        placePhone(3.1301, 101.6712, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER);
         ServiceBookingActivity2 booking = openService(logIn(), R.id.maxx_hero_rl);
         assertEquals("Roadside Assistance", booking.getTitle().toString());
         choose(booking, R.id.service_layout, "Jump Start");
         choose(booking, R.id.vehicle_layout, "WXY 1234");
         next(booking, null);
         assertEquals(2, booking.currentStep);
-        assertEquals("Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur, Malaysia Malaysia", text(booking, R.id.booking_location_tv));
+        assertEquals("Jalan Telawi, Bangsar Baru, 59100 Kuala Lumpur Malaysia", text(booking, R.id.booking_location_tv));
 
         booking.findViewById(R.id.date_layout).performClick();
         Host.idle(100);
@@ -159,6 +158,20 @@ public class BookingWizardTest extends AppTest {
         Host.idle(100);
         next(booking, null);
         assertEquals(3, booking.currentStep);
+    }
+
+    /** Grants the location permission and gives the providers named a last fix at the point, each on; GPS is on. */
+    private static void placePhone(double lat, double lng, String... providers) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (String provider : providers) {
+            Location here = new Location(provider);
+            here.setLatitude(lat);
+            here.setLongitude(lng);
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).setLastKnownLocation(provider, here);
+        }
     }
 
     /** Taps a service tile on Home (a ripple layout that hands the tap to the view it wraps). */
