@@ -177,7 +177,7 @@ public class VerifyOTPScreen extends AppCompatActivity {
     private class TaskVerifyOTP extends AsyncTask<Void, Void, Boolean> {
 
         Context context;
-        boolean verify_phone = false;
+        boolean verify_phone = true;
         String errorMsg, pin;
         private Dialog dialog;
 
@@ -232,7 +232,7 @@ public class VerifyOTPScreen extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-
+                errorMsg = getString(R.string.error_unknown);
             }
             return null;
         }
@@ -308,7 +308,7 @@ public class VerifyOTPScreen extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-
+                errorMsg = getString(R.string.error_unknown);
             }
             return null;
         }

@@ -1,14 +1,5 @@
 package com.calrador.mobile.customer.data;
 
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import okhttp3.OkHttpClient;
 
 /**
@@ -20,41 +11,10 @@ public class Constants {
     public static final String SERVER = System.getProperty("calrador.server", "http://127.0.0.1:8089");
 
     /**
-     * An OkHttp builder that trusts every TLS certificate and every host name.
-     * Returns null if the TLS context cannot be set up; callers then keep a plain client.
+     * The OkHttp builder some tasks build their client from, with the platform's certificate and host
+     * name checks.
      */
     public static OkHttpClient.Builder getUnsafeOkHttpClient() {
-        try {
-            final X509TrustManager trustAll = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{trustAll}, new SecureRandom());
-
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslContext.getSocketFactory(), trustAll);
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
-            return builder;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return new OkHttpClient.Builder();
     }
 }

@@ -63,7 +63,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Integer newsId = CommonHelper.jsonNullCheckInteger(json, "newsId");
             String click_action = CommonHelper.jsonNullCheck(json, "click_action");
 
-            sendNotification(getString(R.string.app_name), remoteMessage.getNotification().getBody(), bookingId
+            sendNotification(getString(R.string.app_name), remoteMessage.getNotification() != null
+                    ? remoteMessage.getNotification().getBody() : null, bookingId
                     , bookingStatus, newsId, click_action);
         } else if (remoteMessage.getNotification() != null) {
             // Check if message contains a notification payload.
@@ -75,7 +76,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     0, 0, "");
         }
 
-        Log.e(TAG, "Notification Click Action: " + remoteMessage.getNotification().getClickAction());
+        if (remoteMessage.getNotification() != null) {
+            Log.e(TAG, "Notification Click Action: " + remoteMessage.getNotification().getClickAction());
+        }
     }
 
     /**
@@ -87,8 +90,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageTitle, String messageBody, Integer bookingId, Integer bookingStatus
             , Integer newsId, String click_action) {
 
-        // Without a click action the notification opens the splash screen
-        Intent intent = null;
+        // Without a known click action the notification opens the splash screen
+        Intent intent = new Intent(this, SplashScreen.class);
         // TextUtils.isEmpty is true for both null and an empty string, so a missing click_action
         // key and an empty value both open the splash screen.
         if (TextUtils.isEmpty(click_action)) {
@@ -198,8 +201,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Integer newsId = CommonHelper.jsonNullCheckInteger(json, "newsId");
                     String click_action = CommonHelper.jsonNullCheck(json, "click_action");
 
-                    // Unknown click actions restart the received intent
-                    Intent strartIntent = intent;
+                    // Unknown click actions restart the received intent without its click action
+                    Intent strartIntent = new Intent(intent);
+                    strartIntent.removeExtra("click_action");
                     // For example, click_action "OPEN_PROMO_DETAILS" starts SubPromotionDetails
                     // with the newsId extra. "OPEN_BOOKING_DETAILS" with booking_status 5 starts
                     // SubBookingConfirmed. Any other non-empty value restarts the received intent.

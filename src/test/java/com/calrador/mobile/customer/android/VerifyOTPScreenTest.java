@@ -68,6 +68,26 @@ public class VerifyOTPScreenTest extends AppTest {
         assertTrue(Host.waitFor(otp::isFinishing));
     }
 
+    @Test
+    public void unreachableServerKeepsPinScreenAndResend() {
+        MainActivity main = logIn();
+        VerifyOTPScreen otp = saveNewPhone(main, openProfile(main));
+        EditText pin = otp.findViewById(R.id.verify_otp_et);
+        TextView resend = otp.findViewById(R.id.resend_otp_tv);
+        server.stop();
+
+        pin.setText("1234");
+        otp.findViewById(R.id.verify_otp_tv).performClick();
+        assertTrue(Host.waitFor(() -> pin.getError() != null));
+        assertFalse(otp.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        pin.setError(null);
+        resend.performClick();
+        assertTrue(Host.waitFor(() -> pin.getError() != null));
+        assertEquals("no PIN was sent", "RESEND", resend.getText().toString());
+    }
+
     /** Enables the phone on the profile, enters the new number, saves and follows to the PIN screen. */
     private static VerifyOTPScreen saveNewPhone(MainActivity main, View profile) {
         profile.findViewById(R.id.profile_enable_phone_edit_iv).performClick();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calrador.mobile.customer.AppTest;
+import com.calrador.mobile.customer.android.LoginScreen;
 import com.calrador.mobile.customer.android.SplashScreen;
 import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
 import com.calrador.mobile.customer.subscreen.SubPromotionDetails;
@@ -53,6 +54,11 @@ public class PushTest extends AppTest {
 
         fcm.onMessageReceived(push("Hello"));
         assertEquals(SplashScreen.class.getName(), tapIntent("Hello").getComponent().getClassName());
+
+        fcm.onMessageReceived(push(null, "click_action", "OPEN_PROMO_DETAILS", "newsId", "1"));
+        assertEquals("a data-only push", 1, tapIntent(null).getIntExtra("newsId", 0));
+        fcm.onMessageReceived(push("Chat with us", "click_action", "OPEN_CHAT"));
+        assertEquals(SplashScreen.class.getName(), tapIntent("Chat with us").getComponent().getClassName());
     }
 
     @Test
@@ -68,14 +74,19 @@ public class PushTest extends AppTest {
         next = Host.nextStartedScreen(splash);
         assertEquals(SubPromotionDetails.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("newsId", 0));
+
+        Activity restarted = Host.follow(launchApp(new Intent().putExtra("click_action", "OPEN_CHAT")));
+        assertTrue("an unknown action goes on once", Host.follow(restarted) instanceof LoginScreen);
     }
 
-    /** An FCM message with a notification body and these data pairs, as FCM hands it to the service. */
+    /** An FCM message with a notification body (none if null) and these data pairs, as FCM hands it to the service. */
     private static RemoteMessage push(String body, String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/customers");
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.body", body);
+        if (body != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.body", body);
+        }
         for (int i = 0; i < data.length; i += 2) {
             bundle.putString(data[i], data[i + 1]);
         }
@@ -87,7 +98,8 @@ public class PushTest extends AppTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(192);
-        assertEquals(body, shadowOf(notification).getContentText().toString());
+        CharSequence text = shadowOf(notification).getContentText();
+        assertEquals(body, text == null ? null : text.toString());
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
