@@ -93,6 +93,10 @@ public class SignalRService extends Service {
     }
 
     private void startSignalR() {
+        // one hub connection for the service's life: a later start or bind keeps it
+        if (mHubConnection != null) {
+            return;
+        }
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
 
         String serverUrl = Constants.SERVER + "/app/signalr/hubs";

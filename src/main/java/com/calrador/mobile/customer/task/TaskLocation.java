@@ -32,6 +32,8 @@ public class TaskLocation {
     private final static LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            // one fix is enough for the next getLastKnownLocation
+            locationManager.removeUpdates(this);
         }
 
         @Override

@@ -187,6 +187,7 @@ public class SharedPreference {
 
     public void setTutorialCompleted() {
         editor.putBoolean(KEY_TUTORIAL_COMPLETED, true);
+        editor.commit();
     }
 
     public boolean isTutorialCompleted() {

@@ -55,6 +55,10 @@ public class BookingWizardTest extends AppTest {
         assertEquals(2, booking.currentStep);
 
         pickPlace(booking);
+        LocationManager locations = (LocationManager) booking.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        Host.idle(100);
+        assertTrue("a fix ends the updates", shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
         pickDateTime(booking, daysFromNow(1), 10, 30);
         next(booking, null);
 
