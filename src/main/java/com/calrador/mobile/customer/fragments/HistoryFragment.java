@@ -98,6 +98,12 @@ public class HistoryFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mTaskGetHistory != null) mTaskGetHistory.cancel(true);
+        super.onDestroyView();
+    }
+
     public void showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg).setCancelable(false)
@@ -293,32 +299,30 @@ public class HistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success) {
-                if (mItems.size() > 0) {
-                    ArrayList<ItemHistory> mItemsCurr = new ArrayList<>();
-                    ArrayList<ItemHistory> mItemsPast = new ArrayList<>();
-                    for (int i = 0; i < mItems.size(); i++) {
-                        ItemHistory a = mItems.get(i);
-                        switch (a.bookingStatus) {
-                            default:
-                                if (a.bookingStatus == 0 || a.bookingStatus == 1 || a.bookingStatus == 2) {
-                                    mItemsCurr.add(a);
-                                } else {
-                                    mItemsPast.add(a);
-                                }
-                                break;
-                        }
+                ArrayList<ItemHistory> mItemsCurr = new ArrayList<>();
+                ArrayList<ItemHistory> mItemsPast = new ArrayList<>();
+                for (int i = 0; i < mItems.size(); i++) {
+                    ItemHistory a = mItems.get(i);
+                    switch (a.bookingStatus) {
+                        default:
+                            if (a.bookingStatus == 0 || a.bookingStatus == 1 || a.bookingStatus == 2) {
+                                mItemsCurr.add(a);
+                            } else {
+                                mItemsPast.add(a);
+                            }
+                            break;
                     }
-
-                    ItemAdapter adapter = new ItemAdapter(getActivity(), mItemsCurr, true);
-                    adapter.notifyDataSetChanged();
-                    listViewCurrent.setAdapter(adapter);
-
-                    Log.wtf("Current", "curr <> " + mItemsCurr.size());
-
-                    adapter = new ItemAdapter(getActivity(), mItemsPast, false);
-                    adapter.notifyDataSetChanged();
-                    listViewPast.setAdapter(adapter);
                 }
+
+                ItemAdapter adapter = new ItemAdapter(getActivity(), mItemsCurr, true);
+                adapter.notifyDataSetChanged();
+                listViewCurrent.setAdapter(adapter);
+
+                Log.wtf("Current", "curr <> " + mItemsCurr.size());
+
+                adapter = new ItemAdapter(getActivity(), mItemsPast, false);
+                adapter.notifyDataSetChanged();
+                listViewPast.setAdapter(adapter);
             } else {
                 showAlert(errorMsg);
             }
@@ -327,6 +331,11 @@ public class HistoryFragment extends Fragment {
             if (!isRefresh && dialog != null && dialog.isShowing()) dialog.dismiss();
 
             historyUpdated = false;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (!isRefresh && dialog != null && dialog.isShowing()) dialog.dismiss();
         }
     }
 }

@@ -101,9 +101,9 @@ public class MainRecordsFragment extends Fragment implements TaskGetHistory.OnTa
 
     @Override
     public void OnTaskGetHistoryResponseListener(ArrayList<ItemHistory> itemHistories) {
+        currentRecordItems =new ArrayList<>();
+        pastRecordItems =new ArrayList<>();
         if(itemHistories.size()>0){
-            currentRecordItems =new ArrayList<>();
-            pastRecordItems =new ArrayList<>();
             for(int i = 0; i<itemHistories.size(); i++){
                 ItemHistory itemHistory = itemHistories.get(i);
 

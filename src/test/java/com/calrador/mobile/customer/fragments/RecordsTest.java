@@ -3,6 +3,7 @@ package com.calrador.mobile.customer.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import com.calrador.mobile.customer.subscreen.SubRecordDetails;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -84,5 +87,15 @@ public class RecordsTest extends AppTest {
         Intent details = Host.nextStartedScreen(main);
         assertEquals(SubRecordDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(current, details.getIntExtra("bookingId", 0));
+    }
+
+    @Test
+    public void olderHistoryScreenLeftBeforeAFailedLoadEnds() {
+        MainActivity main = logIn();
+        server.stop(); // the network goes away
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new HistoryFragment()).commitNow();
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(main), "controller").pause().stop().destroy();
+        Host.idle(1000); // the left screen's load ends unseen
+        assertTrue(main.isDestroyed());
     }
 }
