@@ -30,7 +30,6 @@ import com.calrador.mobile.customer.utilities.FirebaseLog;
 import com.calrador.mobile.customer.utilities.ProgressDialogManager;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -97,7 +96,8 @@ public class VehicleFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new TaskGetVehicleList(getActivity(), true).execute();
+                mTaskGetVehicleList = new TaskGetVehicleList(getActivity(), true);
+                mTaskGetVehicleList.execute();
             }
         });
 
@@ -111,6 +111,14 @@ public class VehicleFragment extends Fragment {
         mTaskGetVehicleList.execute();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(mTaskGetVehicleList!=null){
+            mTaskGetVehicleList.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -151,7 +159,7 @@ public class VehicleFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                mItems.clear();
+                mItems = new ArrayList<>();
                 OkHttpClient client = new OkHttpClient();
 
                 MediaType mediaType = MediaType.parse("application/json");
@@ -206,11 +214,10 @@ public class VehicleFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             if(success) {
 
+                adapter = new ItemAdapter(context, mItems);
+                adapter.notifyDataSetChanged();
+                vehicleList.setAdapter(adapter);
                 if(mItems.size()>0) {
-                    adapter = new ItemAdapter(context, mItems);
-                    adapter.notifyDataSetChanged();
-                    vehicleList.setAdapter(adapter);
-
                     tvNoResult.setVisibility(View.GONE);
                 } else {
                     tvNoResult.setVisibility(View.VISIBLE);
@@ -232,6 +239,13 @@ public class VehicleFragment extends Fragment {
                         dialog.dismiss();
                     }
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
             }
         }
     }
@@ -299,17 +313,7 @@ public class VehicleFragment extends Fragment {
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
                                         TaskDeleteVehicle delVh = new TaskDeleteVehicle(_context,item.userVehicleId,position);
-                                        try {
-                                            Boolean res = delVh.execute().get();
-                                            if(res){
-                                                mItems.remove(position);
-                                                notifyDataSetChanged();
-                                            }
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        } catch (ExecutionException e) {
-                                            e.printStackTrace();
-                                        }
+                                        delVh.execute();
                                     }
 
                                 })
@@ -405,6 +409,7 @@ public class VehicleFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             if (success) {
                 Toast.makeText(context,"Vehicle removed",Toast.LENGTH_SHORT).show();
+                adapter.mItems.remove(position.intValue());
                 adapter.notifyDataSetChanged();
             } else {
                 if(errorMsg.equalsIgnoreCase(getString(R.string.errorAuthorization))) {

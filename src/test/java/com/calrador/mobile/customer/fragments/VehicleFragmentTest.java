@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calrador.mobile.customer.AppTest;
 import com.calrador.mobile.customer.R;
@@ -40,6 +43,10 @@ public class VehicleFragmentTest extends AppTest {
         call("/api/uservehicle/add", "{\"Car_Plate\":\"JKL 42\",\"Car_Model_ID\":702}");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         pullDown(swipe);
+        // while the request runs, the rows the list holds stay the ones it was told of
+        Thread.sleep(1000);
+        ListView list = main.findViewById(R.id.vehicleList);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         assertTrue(Host.waitFor(() -> screen(main).contains("JKL 42") && !swipe.isRefreshing()));
     }
 
@@ -86,12 +93,30 @@ public class VehicleFragmentTest extends AppTest {
         assertTrue(screen(main).contains("WXY 1234"));
 
         row.findViewById(R.id.ivDelete).performClick();
-        ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = (AlertDialog) Host.latestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (ask.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the button's listener
+        }
+        assertEquals("the tap does not wait for the server", 2, ((ListView) main.findViewById(R.id.vehicleList)).getCount());
         assertTrue(Host.waitFor(() -> "Vehicle removed".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(screen(main).contains("WXY 1234"));
         assertTrue(screen(main).contains("VBN 5678"));
         main.finish();
         assertFalse(myCar((MainActivity) Host.follow(launchApp())).contains("WXY 1234"));
+    }
+
+    @Test
+    public void leavingMyCarBeforeAFailedLoadEnds() {
+        MainActivity main = logIn();
+        server.stop(); // the network goes away
+        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+        main.findViewById(R.id.bb_menu_mycar).performClick();
+        tabs.executePendingTransactions();
+        main.findViewById(R.id.bb_menu_home).performClick();
+        tabs.executePendingTransactions();
+        Host.idle(1000); // the left tab's load ends unseen
+        assertTrue(tabs.findFragmentById(R.id.mainContainer) instanceof HomeFragmentNew);
     }
 
     @Test
