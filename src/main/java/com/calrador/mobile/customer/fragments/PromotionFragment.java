@@ -70,7 +70,7 @@ public class PromotionFragment extends Fragment {
                         if(mTaskPostGetPromotionList != null){
                             mTaskPostGetPromotionList.cancel(true);
                         }
-                        mTaskPostGetPromotionList = new TaskPostGetPromotionList(getContext(), false);
+                        mTaskPostGetPromotionList = new TaskPostGetPromotionList(getContext(), true);
                         mTaskPostGetPromotionList.execute();
 
                     }
@@ -88,6 +88,14 @@ public class PromotionFragment extends Fragment {
         mTaskPostGetPromotionList.execute();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(mTaskPostGetPromotionList != null){
+            mTaskPostGetPromotionList.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     private class TaskPostGetPromotionList extends AsyncTask<Void, Void, Boolean> {
@@ -226,6 +234,12 @@ public class PromotionFragment extends Fragment {
                     if(dialog.isShowing())
                         dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if(dialog != null && dialog.isShowing())
+                dialog.dismiss();
         }
     }
 

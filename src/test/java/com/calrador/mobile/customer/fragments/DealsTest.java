@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -50,6 +51,19 @@ public class DealsTest extends AppTest {
         View noResult = main.findViewById(R.id.tvNoResult);
         assertTrue(Host.waitFor(() -> noResult.getVisibility() == View.VISIBLE));
         assertTrue(!swipe.isRefreshing());
+    }
+
+    @Test
+    public void leavingDealsBeforeAFailedLoadEnds() {
+        MainActivity main = logIn();
+        server.stop(); // the network goes away
+        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+        main.findViewById(R.id.bb_menu_deals).performClick();
+        tabs.executePendingTransactions();
+        main.findViewById(R.id.bb_menu_home).performClick();
+        tabs.executePendingTransactions();
+        Host.idle(1000); // the left tab's load ends unseen
+        assertTrue(tabs.findFragmentById(R.id.mainContainer) instanceof HomeFragmentNew);
     }
 
     @Test
