@@ -186,6 +186,17 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        if (mTaskGetProfile != null) {
+            mTaskGetProfile.cancel(true);
+        }
+        if (mTaskUpdateProfile != null) {
+            mTaskUpdateProfile.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private void validate() {
         boolean isValid = true;
 
@@ -388,7 +399,7 @@ public class ProfileFragment extends Fragment {
     AdapterView.OnItemSelectedListener listenerCodeSelected = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-            mCountryCodes = mItemsCode.get(position).mDialCode;
+            mCountryCodes = mCountryCode = mItemsCode.get(position).mDialCode;
             etPhone.setText(mItemsCode.get(position).mDialCode);
             etPhone.setSelection(etPhone.getText().length());
         }

@@ -160,6 +160,17 @@ public class ProfileFragmentNew extends Fragment {
         mTaskGetProfile.execute();
     }
 
+    @Override
+    public void onDestroy() {
+        if(mTaskGetProfile!=null){
+            mTaskGetProfile.cancel(true);
+        }
+        if(mTaskUpdateProfile!=null){
+            mTaskUpdateProfile.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private void updatePhone() {
         if(etPhone.isEnabled()){
             etPhone.setEnabled(false);
@@ -400,7 +411,8 @@ public class ProfileFragmentNew extends Fragment {
                 }
 
             }
-            updatePhone();
+            if(success&&etPhone.isEnabled())
+                updatePhone();
         }
     }
 

@@ -39,7 +39,9 @@ import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -122,6 +124,32 @@ public class ProfileTest extends AppTest {
         main.finish();
         Host.follow(launchApp());
         assertEquals("the session keeps the saved name", "Aina R.", MainActivity.tvUserName.getText().toString());
+    }
+
+    @Test
+    public void profileLeftWhileSaving() {
+        MainActivity main = logIn();
+        openProfile(main).findViewById(R.id.profile_save_tv).performClick();
+        leave(main);
+    }
+
+    @Test
+    public void olderScreenLeftWhileSaving() {
+        MainActivity main = logIn();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new ProfileFragment()).commitNow();
+        Host.idle(1000);
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_edit_profile, 0);
+        ((EditText) main.findViewById(R.id.etPhone)).setText("+60123456789");
+        menu.performIdentifierAction(R.id.action_save_profile, 0);
+        leave(main);
+    }
+
+    /** The screen goes away (the system destroys it) while a request runs; its answer then comes in unseen. */
+    private static void leave(Activity screen) {
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(screen), "controller").pause().stop().destroy();
+        Host.idle(1000);
+        assertTrue(screen.isDestroyed());
     }
 
     /** Taps the photo button, answers the storage permission and picks the file in the system picker. */
