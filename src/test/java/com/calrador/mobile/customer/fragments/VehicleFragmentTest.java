@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.FragmentManager;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +43,7 @@ public class VehicleFragmentTest extends AppTest {
         call("/api/uservehicle/add", "{\"Car_Plate\":\"JKL 42\",\"Car_Model_ID\":702}");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         pullDown(swipe);
-        // while the request runs, the rows the list holds stay the ones it was told of
+        // the answer comes in the background; until the screen takes it, the list's rows stay the ones it was told of
         Thread.sleep(1000);
         ListView list = main.findViewById(R.id.vehicleList);
         assertEquals(list.getCount(), list.getAdapter().getCount());
