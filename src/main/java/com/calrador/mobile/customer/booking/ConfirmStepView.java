@@ -521,9 +521,8 @@ public class ConfirmStepView {
             if (success) {
                 CommonHelper.sBookingAdded = true;
 
+                // the items task shows the confirmation once the items are added
                 new TaskAddBookingID(activity).execute();
-
-                showBookingConfirmedDialog();
             } else {
                 if (errorMsg.equalsIgnoreCase(activity.getString(R.string.errorAuthorization))) {
                     CommonHelper.showSessionExpired(activity, activity);

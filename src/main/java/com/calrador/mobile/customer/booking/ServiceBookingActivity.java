@@ -160,6 +160,7 @@ public class ServiceBookingActivity extends BookingBaseActivity {
         mStepsView.setCompletedPosition((currentStep-1) % steps.length).drawView();
 
         if (step > 1) {
+            mPreviousBtn.setVisibility(View.VISIBLE);
             if(step == 3) {
                 mNextStepBtn.setVisibility(View.GONE);
                 mConfirmBtn.setVisibility(View.VISIBLE);

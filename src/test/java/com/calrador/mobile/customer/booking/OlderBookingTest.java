@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
@@ -48,6 +50,7 @@ public class OlderBookingTest extends AppTest {
         list.performItemClick(null, 0, 0);
         Host.returnTo(wizard, vehicles);
         wizard.mNextStepBtn.performClick();
+        assertEquals(View.VISIBLE, wizard.mPreviousBtn.getVisibility());
         wizard.findViewById(R.id.service_layout).performClick();
         pickBasicService(wizard);
         ((EditText) wizard.findViewById(R.id.voucher_edt_tv)).setText("SAVE10");
@@ -58,6 +61,9 @@ public class OlderBookingTest extends AppTest {
 
         wizard.mConfirmBtn.performClick();
         assertTrue(dialogText().startsWith("BOOKING IS CONFIRMED"));
+        Host.idle(1000);
+        assertEquals("confirmed once", 1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> Host.texts(d.getWindow().getDecorView()).contains("BOOKING IS CONFIRMED")).count());
         ((AlertDialog) Host.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject booking = bookingOpened(wizard);
         assertEquals("SAVE10", booking.getString("voucher"));
