@@ -762,6 +762,7 @@ class Store {
             if (error != null) return err(error);
             discount = discountOf(v, price);
         }
+        if (Math.abs(in.optDouble("discount_amount", 0) - discount) >= 0.005) return err("The discount does not match the promo code");
         Order o = new Order();
         o.number = String.format(Locale.US, "ORD%06d", nextOrder++);
         o.userId = u.id;

@@ -188,11 +188,12 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
 
                     // After a successful apply the field still holds the accepted code, so a click
                     // here passes the empty check and acts as Remove: it clears the code, unlocks
-                    // the field and resets the total to the undiscounted price.
+                    // the field and resets the discount and the total to the undiscounted price.
                     if (isVoucherApply) {
 
                         isVoucherApply = false;
                         voucherCode = "";
+                        mDiscountPrice = 0;
                         mApplyVoucherTv.setText("Apply");
                         mVoucherEditTv.setText("");
                         mVoucherEditTv.setEnabled(true);

@@ -2,6 +2,7 @@ package com.calrador.mobile.customer.subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,9 @@ public class MembershipTest extends AppTest {
         assertEquals("MYR 99.00", text(details, R.id.sub_total_tv));
         assertEquals("", text(details, R.id.sub_voucher_code_edt));
         assertEquals("Apply", text(details, R.id.sub_voucher_apply_tv));
+        details.findViewById(R.id.sub_confirm_tv).performClick();
+        Host.latestDialog().findViewById(R.id.sub_dialog_yes_tv).performClick();
+        assertNotNull("the order goes without the removed discount", Host.follow(details));
     }
 
     @Test
