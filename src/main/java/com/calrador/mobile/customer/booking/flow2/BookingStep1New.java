@@ -78,8 +78,8 @@ public class BookingStep1New {
      */
     boolean isSelectedPackage = false;
     /**
-     * Set to true only by a successful voucher response, and false again when the package changes;
-     * validate treats a typed code as unapplied until then.
+     * Set to true only by a successful voucher response, and false again when the package changes
+     * or validate finds the code cleared; validate treats a typed code as unapplied until then.
      */
     public boolean isVoucherApply = false;
     /**
@@ -284,6 +284,8 @@ public class BookingStep1New {
             isApplyVoucher();
             return false;
         }
+        // A cleared code no longer counts as applied
+        isVoucherApply = isVoucherApply && !TextUtils.isEmpty(mVoucherCodeEdt.getText());
         return true;
     }
 

@@ -81,7 +81,7 @@ public class BookingStep3New {
     LinearLayout mTaxLayout;
 
     /**
-     * Voucher discount copied from step one, set only when a voucher is applied, and subtracted
+     * Voucher discount copied from step one when a voucher is applied, else 0, and subtracted
      * from both the tax base and the total.
      */
     double mDiscountPrice;
@@ -291,6 +291,7 @@ public class BookingStep3New {
             mDiscountPriceTv.setText("MYR -" + String.format("%.2f", mDiscountPrice));
         } else {
             mDiscountLayout.setVisibility(View.GONE);
+            mDiscountPrice = 0;
         }
 
         String packageName = bookingStep1New.mSelectedProductName;

@@ -131,6 +131,14 @@ public class BookingWizardTest extends AppTest {
         next(booking, null);
         String summary = String.join("|", Host.texts(booking.findViewById(R.id.booking_service_content_layout)));
         assertTrue(summary, summary.contains("Full Service|MYR 280.00|Oil Filter|MYR 18.00|Air Filter|MYR 35.00|Discount|MYR -20.00|Total|MYR 313.00"));
+
+        // the code cleared on step 1 takes its discount off the review
+        booking.onBackPressed();
+        booking.onBackPressed();
+        next(booking, "");
+        next(booking, null);
+        summary = String.join("|", Host.texts(booking.findViewById(R.id.booking_service_content_layout)));
+        assertTrue(summary, summary.contains("Air Filter|MYR 35.00|Total|MYR 333.00"));
     }
 
     @Test
