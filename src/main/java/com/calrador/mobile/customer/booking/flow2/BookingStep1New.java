@@ -362,9 +362,9 @@ public class BookingStep1New {
             // unchanged.
             if (nResultCode == mActivity.RESULT_OK) {
                 if (null != data && data.getExtras() != null) {
-                    // Unchecked cast of the serialized map; a missing extra makes the list null,
-                    // which setAddOns treats as empty.
+                    // Unchecked cast of the serialized map; a missing extra leaves an empty list.
                     mAddonsList = (HashMap<Integer, ItemOilPackage>) data.getSerializableExtra("booking_addon_products");
+                    if (mAddonsList == null) mAddonsList = new HashMap<>();
                 }
                 setAddOns();
             }
