@@ -319,6 +319,7 @@ public class BookingStep3New {
             mTaxPriceTv.setText(taxString);
         } else {
             mTaxLayout.setVisibility(View.GONE);
+            mGst = 0;
         }
 
         // Runs after the tax is computed, so add-on prices raise the total but not the tax.
@@ -423,10 +424,11 @@ public class BookingStep3New {
     /**
      * Takes the first period in CommonHelper.sGstDataArrayList whose range contains the booking
      * date, as judged by CommonHelper.isBookingDateUnderGst; later periods are not checked. When
-     * the list is null, empty or has no match, gstPercentage and gstTitle keep their previous
-     * values.
+     * the list is null, empty or has no match, gstPercentage is 0 and gstTitle empty.
      */
     private void getGst() {
+        gstPercentage = 0;
+        gstTitle = "";
         if (CommonHelper.sGstDataArrayList != null && CommonHelper.sGstDataArrayList.size() > 0) {
             for (int i = 0; i < CommonHelper.sGstDataArrayList.size(); i++) {
                 String dateTobeChecked = CommonHelper.formatDate(bookingStep2New.getSlectedDateTime());
