@@ -352,34 +352,44 @@ public class LocationStepView implements OnMapReadyCallback {
         onCameraIdleListener = new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                LatLng latLng = mGoogleMap.getCameraPosition().target;
-                Geocoder geocoder = new Geocoder(mActivity);
-                try {
-                    // Asks for at most one result, and runs on the thread that delivers the
-                    // camera-idle callback.
-                    List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                    if (addressList != null && addressList.size() > 0) {
-                        String locality = addressList.get(0).getAddressLine(0);
-                        String country = addressList.get(0).getCountryName();
-                        // If the address line is empty, nothing is updated, not even the
-                        // coordinates. Otherwise the row shows the address with the country
-                        // appended, while both stored names keep only the address.
-                        if (!locality.isEmpty()) {
-                            setLocationText(locality + " " + country);
-                            mServiceLocation = locality;
-                            mServiceAddress = locality;
-                            mServiceLat = latLng.latitude;
-                            mServiceLng = latLng.longitude;
+                final LatLng latLng = mGoogleMap.getCameraPosition().target;
+                final Geocoder geocoder = new Geocoder(mActivity);
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Asks for at most one result, off the UI thread since it may wait on
+                            // the network; the answer is applied back on the UI thread.
+                            final List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (addressList != null && addressList.size() > 0) {
+                                        String locality = addressList.get(0).getAddressLine(0);
+                                        String country = addressList.get(0).getCountryName();
+                                        // If the address line is empty, nothing is updated, not even the
+                                        // coordinates. Otherwise the row shows the address with the country
+                                        // appended, while both stored names keep only the address.
+                                        if (!locality.isEmpty()) {
+                                            setLocationText(locality + " " + country);
+                                            mServiceLocation = locality;
+                                            mServiceAddress = locality;
+                                            mServiceLat = latLng.latitude;
+                                            mServiceLng = latLng.longitude;
+                                        }
+                                    } else {
+                                        //Fall back to the helper lookup in the background
+                                        new LoadLocationGeoCoder().execute();
+                                    }
+                                }
+                            });
+                        } catch (IOException e) {
+                            // On an IOException nothing is updated and the background lookup is not
+                            // started.
+                            e.printStackTrace();
                         }
-                    } else {
-                        //Fall back to the helper lookup in the background
-                        new LoadLocationGeoCoder().execute();
                     }
-                } catch (IOException e) {
-                    // On an IOException nothing is updated and the background lookup is not
-                    // started.
-                    e.printStackTrace();
-                }
+                });
             }
         };
     }
