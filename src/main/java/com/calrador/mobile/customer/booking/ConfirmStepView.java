@@ -315,6 +315,7 @@ public class ConfirmStepView {
         private Dialog dialog;
         String errorMsg = "";
         int inCarModelId = 0;
+        double productsPrice = 0;
 
         // constructor - initialize fields
         public TaskGetProducts(Activity activity, int carModelId) {
@@ -383,7 +384,7 @@ public class ConfirmStepView {
                         if (pkgLevel.equalsIgnoreCase("MOLI")) {
                             oilPackage = mItemOilPackage;
                         } else {
-                            mPackagePrice += pPrice;
+                            productsPrice += pPrice;
                             mItemOilPackages.add(mItemOilPackage);
 
                         }
@@ -420,6 +421,8 @@ public class ConfirmStepView {
         protected void onPostExecute(final Boolean success) {
 
             if (success) {
+                // added here, on the UI thread that also sets mPackagePrice
+                mPackagePrice += productsPrice;
                 setupProductsData();
                 System.out.println();
             } else {

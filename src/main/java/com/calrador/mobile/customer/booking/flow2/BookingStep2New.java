@@ -258,12 +258,6 @@ public class BookingStep2New implements OnMapReadyCallback {
                 if (addressList != null && addressList.size() > 0){
                     locality = addressList.get(0).getAddressLine(0);
                     country = addressList.get(0).getCountryName();
-                    if(locality.isEmpty() == false){
-                        mServiceLocation = locality;
-                        mServiceAddress = locality;
-                        mServiceLat = latLng.latitude;
-                        mServiceLng = latLng.longitude;
-                    }
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -278,6 +272,10 @@ public class BookingStep2New implements OnMapReadyCallback {
             if(TextUtils.isEmpty(locality) == false){
 
                 setLocationText(locality + " " + country);
+                mServiceLocation = locality;
+                mServiceAddress = locality;
+                mServiceLat = latLng.latitude;
+                mServiceLng = latLng.longitude;
             }
 
             if(addressList == null || addressList.size() == 0){
@@ -310,8 +308,6 @@ public class BookingStep2New implements OnMapReadyCallback {
                     locality = addressList.get(0).getAddressLine(0);
                     country = addressList.get(0).getCountryName();
                 }
-                mServiceLat = latLng.latitude;
-                mServiceLng = latLng.longitude;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -325,6 +321,8 @@ public class BookingStep2New implements OnMapReadyCallback {
             if(TextUtils.isEmpty(locality) == false){
                 setLocationText(locality + " " + country);
                 mServiceAddress = mServiceLocation = locality;
+                mServiceLat = latLng.latitude;
+                mServiceLng = latLng.longitude;
             }
         }
     }
