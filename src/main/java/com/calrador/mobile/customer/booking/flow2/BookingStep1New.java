@@ -78,8 +78,8 @@ public class BookingStep1New {
      */
     boolean isSelectedPackage = false;
     /**
-     * Set to true only by a successful voucher response, and false again when the package changes;
-     * validate treats a typed code as unapplied until then.
+     * Set to true only by a successful voucher response, and false again when the package changes
+     * or validate finds the code cleared; validate treats a typed code as unapplied until then.
      */
     public boolean isVoucherApply = false;
     /**
@@ -284,6 +284,8 @@ public class BookingStep1New {
             isApplyVoucher();
             return false;
         }
+        // A cleared code no longer counts as applied
+        isVoucherApply = isVoucherApply && !TextUtils.isEmpty(mVoucherCodeEdt.getText());
         return true;
     }
 
@@ -360,9 +362,9 @@ public class BookingStep1New {
             // unchanged.
             if (nResultCode == mActivity.RESULT_OK) {
                 if (null != data && data.getExtras() != null) {
-                    // Unchecked cast of the serialized map; a missing extra makes the list null,
-                    // which setAddOns treats as empty.
+                    // Unchecked cast of the serialized map; a missing extra leaves an empty list.
                     mAddonsList = (HashMap<Integer, ItemOilPackage>) data.getSerializableExtra("booking_addon_products");
+                    if (mAddonsList == null) mAddonsList = new HashMap<>();
                 }
                 setAddOns();
             }
