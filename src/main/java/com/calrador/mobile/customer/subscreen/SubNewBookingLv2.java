@@ -376,6 +376,11 @@ public class SubNewBookingLv2 extends AppCompatActivity {
             if (success) {
                 receiveSignalRResponse();
             } else {
+                // unbind, so that confirming again binds anew and posts the booking again
+                if (mBound) {
+                    unbindService(mConnection);
+                    mBound = false;
+                }
                 if (errorMsg.equalsIgnoreCase(context.getString(R.string.errorAuthorization))) {
                     CommonHelper.showSessionExpired(context, activity);
                 } else {
@@ -415,9 +420,9 @@ public class SubNewBookingLv2 extends AppCompatActivity {
             builder.setCancelable(false);
             builder.setView(view);
 
-            AlertDialog alert = builder.create();
-            alert.show();
-            new CountDownTimer(60000, 1000) {
+            mCountdownDialog = builder.create();
+            mCountdownDialog.show();
+            mCountDownTimer = new CountDownTimer(60000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     tvCountdown.setText((millisUntilFinished / 1000) + " sec");
@@ -425,10 +430,15 @@ public class SubNewBookingLv2 extends AppCompatActivity {
 
                 public void onFinish() {
                     tvCountdown.setText(getString(R.string.dialogWaitingDone));
+                    mCountdownDialog.dismiss();
+                    alertDialogMechanicNoResponse(context, activity);
                 }
             }.start();
         }
     }
+
+    private AlertDialog mCountdownDialog;
+    private CountDownTimer mCountDownTimer;
 
     private boolean mBound = false;
 
@@ -470,6 +480,10 @@ public class SubNewBookingLv2 extends AppCompatActivity {
                     @Override
                     public void run() {
                         Log.wtf("Signal R","Rsponse = "+String.valueOf(responseMessage));
+                        if (mCountdownDialog != null) {
+                            mCountDownTimer.cancel();
+                            mCountdownDialog.dismiss();
+                        }
                         if(responseMessage!=4) {
                             Intent intent = new Intent(SubNewBookingLv2.this, SubBookingConfirmed.class);
                             intent.putExtra("bookingId",mBookingId);
@@ -477,11 +491,7 @@ public class SubNewBookingLv2 extends AppCompatActivity {
                             intent.putExtra("exMechanicId",mSelectedMechanicId);
                             startActivityForResult(intent, REQUEST_BOOKINGLV2);
                         }else{
-                            Intent intent = new Intent(SubNewBookingLv2.this, SubBookingConfirmed.class);
-                            intent.putExtra("bookingId",mBookingId);
-                            intent.putExtra("exLocation",mServiceLocation);
-                            intent.putExtra("exMechanicId",mSelectedMechanicId);
-                            startActivityForResult(intent, REQUEST_BOOKINGLV2);
+                            alertDialogMechanicNoResponse(SubNewBookingLv2.this, SubNewBookingLv2.this);
                         }
                     }
                 });
