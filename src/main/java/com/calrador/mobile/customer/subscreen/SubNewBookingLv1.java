@@ -128,7 +128,7 @@ public class SubNewBookingLv1 extends AppCompatActivity {
 
     /**
      * Taken from the launching Intent and read only by fillForm, which then preselects the
-     * two-hours-ahead slot instead of now.
+     * two-hours-ahead slot instead of now; the first fill clears it, so a later Now stays now.
      */
     boolean isPrebook = false;
 
@@ -136,7 +136,7 @@ public class SubNewBookingLv1 extends AppCompatActivity {
     boolean isSelectedVehicle = false;
     /**
      * Starts true because the default "now" slot is valid. Choosing prebook sets it false until a
-     * picked time passes CommonHelper.isBookingTimeValid or the time picker is cancelled.
+     * picked time passes CommonHelper.isBookingTimeValid or either picker is cancelled.
      */
     boolean isBookingTimeValid = true;
     ItemVehicle selectedVehicle = null;
@@ -354,6 +354,7 @@ public class SubNewBookingLv1 extends AppCompatActivity {
             radPrebook.setChecked(isPrebook);
             selectedDate = prebookFareDate;
             selectedTime = prebookFareTime;
+            isPrebook = false;
         }
     }
 
@@ -471,12 +472,14 @@ public class SubNewBookingLv1 extends AppCompatActivity {
         dpd.dismissOnPause(true);
         dpd.showYearPickerFirst(false);
 
-        // Cancelling the date step checks the Now radio again. It does not touch selectedDate,
-        // selectedTime or isBookingTimeValid.
+        // Cancelling the date step returns to Now, as the Now radio does: the time is valid and
+        // fillForm resets selectedDate and selectedTime to the current minute.
         dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 radNow.setChecked(true);
+                isBookingTimeValid = true;
+                fillForm();
             }
         });
         dpd.show(getFragmentManager(), "Datepickerdialog");
@@ -515,13 +518,14 @@ public class SubNewBookingLv1 extends AppCompatActivity {
 
         tpd.dismissOnPause(true);
 
-        // Cancelling the time step returns to Now and marks the time valid. The date picked in the
-        // first step stays in selectedDate.
+        // Cancelling the time step returns to Now and marks the time valid; fillForm drops the
+        // date picked in the first step.
         tpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 radNow.setChecked(true);
                 isBookingTimeValid = true;
+                fillForm();
                 Log.d("TimePicker", "Dialog was cancelled");
             }
         });

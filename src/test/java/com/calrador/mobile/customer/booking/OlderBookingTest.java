@@ -2,11 +2,13 @@ package com.calrador.mobile.customer.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -19,9 +21,14 @@ import com.calrador.mobile.customer.subscreen.SubBookingConfirmed;
 import com.calrador.mobile.customer.subscreen.SubNewBookingLv1;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,6 +100,49 @@ public class OlderBookingTest extends AppTest {
         JSONObject booking = bookingOpened(confirm);
         assertEquals("RM20OFF", booking.getString("voucher"));
         assertEquals("WXY 1234", booking.getString("client_carplate"));
+    }
+
+    @Test
+    public void oneFormNowAndCancelledPickersBookNow() throws Exception {
+        logIn().finish();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SubNewBookingLv1.class)
+                .putExtra("exLocation", "Bangsar").putExtra("exAddress", BANGSAR)
+                .putExtra("exLat", 3.1300).putExtra("exLng", 101.6710).putExtra("exIsPrebook", true);
+        SubNewBookingLv1 form = Host.launch(SubNewBookingLv1.class, start);
+        Host.waitFor(() -> Host.texts(form.findViewById(R.id.spinnerVehicle)).contains("WXY 1234"));
+        form.findViewById(R.id.layoutProducts).performClick();
+        pickBasicService(form);
+        form.findViewById(R.id.radNow).performClick();
+        assertBookedNow(form);
+
+        // prebook, then cancel the date picker; then a day picked and the time picker cancelled
+        form.findViewById(R.id.radPrebook).performClick();
+        picker(form, "Datepickerdialog").getDialog().cancel();
+        assertBookedNow(form);
+        form.findViewById(R.id.radPrebook).performClick();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog date = (DatePickerDialog) picker(form, "Datepickerdialog");
+        date.onDayOfMonthSelected(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        Host.idle(100);
+        picker(form, "Timepickerdialog").getDialog().cancel();
+        assertBookedNow(form);
+    }
+
+    private static DialogFragment picker(Activity screen, String tag) {
+        Host.idle(100);
+        return (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Proceed on the form opens the confirmation for the present minute. */
+    private static void assertBookedNow(SubNewBookingLv1 form) throws Exception {
+        Host.idle(100);
+        form.findViewById(R.id.btnProceed).performClick();
+        Intent confirm = Host.nextStartedScreen(form);
+        assertNotNull("Proceed is refused", confirm);
+        Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US).parse(confirm.getStringExtra("exDate"));
+        assertTrue(confirm.getStringExtra("exDate"), Math.abs(date.getTime() - System.currentTimeMillis()) < 120000);
     }
 
     /** In the package list the caller opened (for the car's model: no continental package), picks Basic Service. */
