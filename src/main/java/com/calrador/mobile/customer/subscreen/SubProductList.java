@@ -273,7 +273,7 @@ public class SubProductList extends AppCompatActivity {
 
                 // workaround for ListView - if convertView is reused, then your Map will show
                 //  incorrect checked states until list is scrolled entirely
-                if (selectedProducts.containsKey(position)) {
+                if (selectedProducts.containsKey(package1.packageId)) {
                     holder.productSelectRadio.setChecked(true);
                 } else {
                     holder.productSelectRadio.setChecked(false);
@@ -290,12 +290,12 @@ public class SubProductList extends AppCompatActivity {
 
                         if (isChecked) {
                             if (pos >= 0) {
-                                selectedProducts.put(pos, mItems.get(pos));
+                                selectedProducts.put(mItems.get(pos).packageId, mItems.get(pos));
                             }
 
                         } else {
                             if (pos >= 0) {
-                                selectedProducts.remove(pos);
+                                selectedProducts.remove(mItems.get(pos).packageId);
                             }
                         }
 

@@ -79,6 +79,21 @@ public class BookingWizardTest extends AppTest {
     }
 
     @Test
+    public void addOnsFromTwoCategoriesAreBothKept() {
+        ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
+        choose(booking, R.id.vehicle_layout, "WXY 1234");
+        choose(booking, R.id.service_layout, "Basic Service");
+        booking.findViewById(R.id.addons_parent_layout).performClick();
+        Activity addons = Host.follow(booking);
+        tapRow(addons, "Wiper Blades (pair)");
+        tapRow(addons, "Interior Vacuum");
+        shadowOf(addons).clickMenuItem(1);
+        Host.returnTo(booking, addons);
+        String chosen = String.join("|", Host.texts(booking.findViewById(R.id.addons_list_layout)));
+        assertTrue(chosen, chosen.contains("Wiper Blades (pair)") && chosen.contains("Interior Vacuum"));
+    }
+
+    @Test
     public void stepOneRefusesMissingChoicesAndBadPromoCodes() {
         ServiceBookingActivity2 booking = openService(logIn(), R.id.car_service_rl);
         next(booking, null);
