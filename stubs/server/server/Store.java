@@ -509,7 +509,7 @@ class Store {
                 .put("assigned_driverId", b.mechanicId)
                 .put("driver_name", m == null ? "" : m.data.getString("name"))
                 .put("driver_phoneno", m == null ? "" : m.data.getString("phone"))
-                .put("photo_url", m == null ? "" : img(m.data.getString("photo") + ".png"))
+                .put("photo_url", m == null || m.data.getString("photo").isEmpty() ? "" : img(m.data.getString("photo") + ".png"))
                 .put("ic", m == null ? "" : m.data.getString("ic"))
                 .put("feedbackstatus", b.feedbackStatus).put("feedback", b.feedback)
                 .put("driverstatusstr", driverStatusStr(b.status)).put("driverassignedstatus", m == null ? 0 : 1)
@@ -720,7 +720,7 @@ class Store {
             JSONObject d = m.data;
             result.put(new JSONObject().put("driverId", d.getInt("driverId")).put("name", d.getString("name"))
                     .put("ic", d.getString("ic")).put("gender", d.getInt("gender")).put("car_Plate", d.getString("car_Plate"))
-                    .put("photo_url", img(d.getString("photo") + ".png")).put("car_Type", d.getInt("car_Type"))
+                    .put("photo_url", d.getString("photo").isEmpty() ? "" : img(d.getString("photo") + ".png")).put("car_Type", d.getInt("car_Type"))
                     .put("distance", distanceFromUser(u, m)).put("currentDriverBookingDriverId", activeBooking(d.getInt("driverId"))));
         }
         return ok().put("result", result);
@@ -731,7 +731,7 @@ class Store {
         if (m == null) return err("Mechanic not found");
         JSONObject d = m.data;
         return ok().put("result", new JSONObject().put("driverId", id).put("name", d.getString("name"))
-                .put("ic", d.getString("ic")).put("photo_url", img(d.getString("photo") + ".png"))
+                .put("ic", d.getString("ic")).put("photo_url", d.getString("photo").isEmpty() ? "" : img(d.getString("photo") + ".png"))
                 .put("distance", distanceFromUser(u, m)).put("currentDriverBookingDriverId", activeBooking(id))
                 .put("phone", d.getString("phone")).put("UserRating", rating(m))
                 .put("description", d.getString("description")).put("Feedbacks_list", new JSONArray(m.feedbacks)));

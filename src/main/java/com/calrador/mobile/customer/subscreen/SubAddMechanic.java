@@ -229,6 +229,12 @@ public class SubAddMechanic extends AppCompatActivity {
                     mItemAdapterDetails.notifyDataSetChanged();
                     listViewAllMechanic.setAdapter(mItemAdapterDetails);
                 }
+            } else {
+                if (errorMsg.equalsIgnoreCase(getString(R.string.errorAuthorization))) {
+                    CommonHelper.showSessionExpired(context, SubAddMechanic.this);
+                } else {
+                    CommonHelper.showAlert(context, activity, errorMsg);
+                }
             }
             if (swipeRefreshLayout.isRefreshing())
                 swipeRefreshLayout.setRefreshing(false);
@@ -290,6 +296,10 @@ public class SubAddMechanic extends AppCompatActivity {
             holder.tvMechanicCarPlate.setText(item.carPlate);
             if(!item.photoUrl.isEmpty()) {
                 Picasso.with(context).load(item.photoUrl).into(holder.ivMechanicPhoto);
+            } else {
+                // a recycled row keeps the last photo: show the layout's default picture
+                Picasso.with(context).cancelRequest(holder.ivMechanicPhoto);
+                holder.ivMechanicPhoto.setImageResource(R.drawable.ic_profile);
             }
             holder.ivFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
