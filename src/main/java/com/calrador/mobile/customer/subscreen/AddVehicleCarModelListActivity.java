@@ -147,6 +147,9 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
         private Dialog dialog;
         String errorMsg = getResources().getString(R.string.error_unknown);
         int lookupParentId;
+        // filled off the main thread, handed to the screen's lists in onPostExecute
+        ArrayList<ItemCarModel> mItems = new ArrayList<>();
+        ArrayList<ItemCarModel> mAllItems = new ArrayList<>();
 
         public TaskGetCarModel(Context c, Activity activity, int lookupParentId) {
             this.context = c;
@@ -192,7 +195,7 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
 
                 if (!jsonObject.isNull("result")) {
                     JSONArray jArray = jsonObject.getJSONArray("result");
-                    itemCarModels.clear();
+                    mItems.clear();
 
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject obj = jArray.getJSONObject(i);
@@ -204,8 +207,8 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
                         String imagePath = CommonHelper.jsonNullCheck(obj, "image_path");
 
                         ItemCarModel itemCarModel = new ItemCarModel(modelId, modelName, modelType, manufacturerId, imagePath);
-                        itemCarModels.add(itemCarModel);
-                        allItemCarModels.add(new ItemCarModel(modelId, modelName, modelType, manufacturerId, imagePath));
+                        mItems.add(itemCarModel);
+                        mAllItems.add(new ItemCarModel(modelId, modelName, modelType, manufacturerId, imagePath));
                     }
 
                     if (!jsonObject.isNull("sts")) {
@@ -229,6 +232,9 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                itemCarModels.clear();
+                itemCarModels.addAll(mItems);
+                allItemCarModels.addAll(mAllItems);
 
                 if (itemCarModels.size() > 0) {
                     mCarModelAdapter.notifyDataSetChanged();

@@ -257,7 +257,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                         mAllManufacturersListItems.add(manufacturersListItem);
                         for (ItemCarManufacturer item : itemFeatures) {
                             ManufacturersListItem listItem = new ManufacturersListItem();
-                            listItem.setFlagFeatured(listItem.flagFeatured);
+                            listItem.setFlagFeatured(item.falFeatured);
                             listItem.setItemCarManufacturer(item);
                             mManufacturersListItems.add(listItem);
                             mAllManufacturersListItems.add(listItem);
@@ -272,7 +272,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                         mManufacturersListItems.add(manufacturersListItem);
                         for (ItemCarManufacturer item : itemMakers) {
                             ManufacturersListItem listItem = new ManufacturersListItem();
-                            listItem.setFlagFeatured(listItem.flagFeatured);
+                            listItem.setFlagFeatured(item.falFeatured);
                             listItem.setItemCarManufacturer(item);
                             mAllManufacturersListItems.add(listItem);
                             mManufacturersListItems.add(listItem);

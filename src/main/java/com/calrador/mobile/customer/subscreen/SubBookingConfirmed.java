@@ -80,14 +80,14 @@ public class SubBookingConfirmed extends AppCompatActivity {
     };
 
     @Override
-    protected void onStop() {
-        // Unbind from the service
+    protected void onDestroy() {
+        // Unbind from the service (bound once, in onCreate)
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -47,6 +47,7 @@ public class SubMechanicProfile extends AppCompatActivity {
     TextView tvMechanicDesc;
     ImageView ivMechanicProfile;
     ListView listViewFeedback;
+    TaskGetMechanicById taskGetMechanicById;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,16 @@ public class SubMechanicProfile extends AppCompatActivity {
         initializeForm();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a request still running when the screen goes is dropped with its progress dialog
+        taskGetMechanicById.cancel(true);
+        if (taskGetMechanicById.dialog != null && taskGetMechanicById.dialog.isShowing()) {
+            taskGetMechanicById.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initializeForm() {
         tvRating = (TextView) findViewById(R.id.tvRating);
         tvMechanicName = (TextView) findViewById(R.id.tvMechanicName);
@@ -77,7 +88,7 @@ public class SubMechanicProfile extends AppCompatActivity {
         tvMechanicDesc = (TextView) findViewById(R.id.tvMechanicDesc);
         ivMechanicProfile = (ImageView) findViewById(R.id.ivMechanicProfile);
         listViewFeedback = (ListView) findViewById(R.id.listViewFeedback);
-        TaskGetMechanicById taskGetMechanicById = new TaskGetMechanicById(this, this, this.mMechanicId);
+        taskGetMechanicById = new TaskGetMechanicById(this, this, this.mMechanicId);
         taskGetMechanicById.execute();
     }
 
@@ -197,6 +208,11 @@ public class SubMechanicProfile extends AppCompatActivity {
                 System.out.println("<ImageList>"+feedbackItems+"<Size>"+feedbackItems.size());
 
             } else {
+                if (errorMsg.equalsIgnoreCase(getString(R.string.errorAuthorization))) {
+                    CommonHelper.showSessionExpired(context, activity);
+                } else {
+                    CommonHelper.showAlert(context, activity, errorMsg);
+                }
                 Log.e(getLocalClassName(), errorMsg);
             }
             if (dialog != null && dialog.isShowing()) {

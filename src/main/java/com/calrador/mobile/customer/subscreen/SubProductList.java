@@ -123,6 +123,16 @@ public class SubProductList extends AppCompatActivity {
         mTaskGetPackages.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a list still loading when the screen goes is dropped with its progress dialog
+        mTaskGetPackages.cancel(true);
+        if (mTaskGetPackages.dialog != null && mTaskGetPackages.dialog.isShowing()) {
+            mTaskGetPackages.dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     // This method updates all list views heights
     public void updateListViewsHeights() {
 

@@ -172,7 +172,7 @@ public class SubPromotionDetails extends AppCompatActivity {
                 }
 
                 // check if "result" object contains any field (success case)
-                if (jsonObj.getJSONObject("result").length() > 0) {
+                if (!jsonObj.isNull("result") && jsonObj.getJSONObject("result").length() > 0) {
 
                     JSONObject jsonObject = jsonObj.getJSONObject("result");
 
