@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.calrador.mobile.customer.android.MainActivity;
 import com.calrador.mobile.customer.android.SplashScreen;
 import com.calrador.mobile.customer.data.Constants;
+import com.calrador.mobile.customer.fragments.HomeFragmentNew;
 import com.calrador.mobile.customer.fragments.ProfileFragmentNew;
 import com.calrador.mobile.customer.service.SignalRService;
 import com.calrador.mobile.customer.utilities.CommonHelper;
@@ -152,6 +154,19 @@ public abstract class AppTest {
         Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(profile instanceof ProfileFragmentNew);
         return profile.getView();
+    }
+
+    /** With the network gone, opens this tab, goes back Home before its load ends, and checks Home stands. */
+    protected void leaveTabBeforeAFailedLoadEnds(int tab) {
+        MainActivity main = logIn();
+        server.stop(); // the network goes away
+        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+        main.findViewById(tab).performClick();
+        tabs.executePendingTransactions();
+        main.findViewById(R.id.bb_menu_home).performClick();
+        tabs.executePendingTransactions();
+        Host.idle(1000); // the left tab's load ends unseen
+        assertTrue(tabs.findFragmentById(R.id.mainContainer) instanceof HomeFragmentNew);
     }
 
     /** Opens Records from the main screen's menu. */

@@ -79,14 +79,7 @@ public class OlderBookingTest extends AppTest {
 
     @Test
     public void oneFormBookingRefusesStalePromoThenCreatesBooking() throws Exception {
-        logIn().finish();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SubNewBookingLv1.class)
-                .putExtra("exLocation", "Bangsar").putExtra("exAddress", BANGSAR)
-                .putExtra("exLat", 3.1300).putExtra("exLng", 101.6710).putExtra("exIsPrebook", true);
-        SubNewBookingLv1 form = Host.launch(SubNewBookingLv1.class, start);
-        Host.waitFor(() -> Host.texts(form.findViewById(R.id.spinnerVehicle)).contains("WXY 1234"));
-        form.findViewById(R.id.layoutProducts).performClick();
-        pickBasicService(form);
+        SubNewBookingLv1 form = openOneFormWithBasicService();
 
         EditText promo = form.findViewById(R.id.etCouponCode);
         promo.setText("OLDPROMO");
@@ -110,14 +103,7 @@ public class OlderBookingTest extends AppTest {
 
     @Test
     public void oneFormNowAndCancelledPickersBookNow() throws Exception {
-        logIn().finish();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SubNewBookingLv1.class)
-                .putExtra("exLocation", "Bangsar").putExtra("exAddress", BANGSAR)
-                .putExtra("exLat", 3.1300).putExtra("exLng", 101.6710).putExtra("exIsPrebook", true);
-        SubNewBookingLv1 form = Host.launch(SubNewBookingLv1.class, start);
-        Host.waitFor(() -> Host.texts(form.findViewById(R.id.spinnerVehicle)).contains("WXY 1234"));
-        form.findViewById(R.id.layoutProducts).performClick();
-        pickBasicService(form);
+        SubNewBookingLv1 form = openOneFormWithBasicService();
         form.findViewById(R.id.radNow).performClick();
         assertBookedNow(form);
 
@@ -134,6 +120,19 @@ public class OlderBookingTest extends AppTest {
         Host.idle(100);
         picker(form, "Timepickerdialog").getDialog().cancel();
         assertBookedNow(form);
+    }
+
+    /** Logs in, opens the one-form booking (a prebook at Bangsar) and picks Basic Service. */
+    private static SubNewBookingLv1 openOneFormWithBasicService() {
+        logIn().finish();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SubNewBookingLv1.class)
+                .putExtra("exLocation", "Bangsar").putExtra("exAddress", BANGSAR)
+                .putExtra("exLat", 3.1300).putExtra("exLng", 101.6710).putExtra("exIsPrebook", true);
+        SubNewBookingLv1 form = Host.launch(SubNewBookingLv1.class, start);
+        Host.waitFor(() -> Host.texts(form.findViewById(R.id.spinnerVehicle)).contains("WXY 1234"));
+        form.findViewById(R.id.layoutProducts).performClick();
+        pickBasicService(form);
+        return form;
     }
 
     private static DialogFragment picker(Activity screen, String tag) {

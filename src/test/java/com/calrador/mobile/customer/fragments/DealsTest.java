@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -55,15 +54,7 @@ public class DealsTest extends AppTest {
 
     @Test
     public void leavingDealsBeforeAFailedLoadEnds() {
-        MainActivity main = logIn();
-        server.stop(); // the network goes away
-        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
-        main.findViewById(R.id.bb_menu_deals).performClick();
-        tabs.executePendingTransactions();
-        main.findViewById(R.id.bb_menu_home).performClick();
-        tabs.executePendingTransactions();
-        Host.idle(1000); // the left tab's load ends unseen
-        assertTrue(tabs.findFragmentById(R.id.mainContainer) instanceof HomeFragmentNew);
+        leaveTabBeforeAFailedLoadEnds(R.id.bb_menu_deals);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,15 +107,7 @@ public class VehicleFragmentTest extends AppTest {
 
     @Test
     public void leavingMyCarBeforeAFailedLoadEnds() {
-        MainActivity main = logIn();
-        server.stop(); // the network goes away
-        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
-        main.findViewById(R.id.bb_menu_mycar).performClick();
-        tabs.executePendingTransactions();
-        main.findViewById(R.id.bb_menu_home).performClick();
-        tabs.executePendingTransactions();
-        Host.idle(1000); // the left tab's load ends unseen
-        assertTrue(tabs.findFragmentById(R.id.mainContainer) instanceof HomeFragmentNew);
+        leaveTabBeforeAFailedLoadEnds(R.id.bb_menu_mycar);
     }
 
     @Test
