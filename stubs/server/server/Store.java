@@ -392,7 +392,7 @@ class Store {
         return null;
     }
 
-    /** A seed date (dd-MM-yyyy) as the API sends dates: yyyy-MM-dd, the form CommonHelper.getDateFromDate reads. */
+    /** A seed date (dd-MM-yyyy) as the API sends dates: yyyy-MM-dd, the form CommonHelper.getDateFromServerString reads. */
     private static String serverDate(String seedDate) {
         return format("yyyy-MM-dd", parse("dd-MM-yyyy", seedDate));
     }

@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements MainScreenFragmen
                                 CommonHelper.jsonNullCheck(object, "created_date"),
                                 CommonHelper.jsonNullCheck(object, "published_date"),
                                 newsPhoto,
-                                CommonHelper.formatJodaDateTimeStr2(CommonHelper.jsonNullCheck(object, "created_datestr"))));
+                                CommonHelper.formatIsoDate(CommonHelper.jsonNullCheck(object, "created_datestr"))));
                     }
                 }
                 return true;

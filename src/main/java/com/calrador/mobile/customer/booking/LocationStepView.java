@@ -395,7 +395,7 @@ public class LocationStepView implements OnMapReadyCallback {
     }
 
     /**
-     * Background fallback lookup through CommonHelper.getStringFromLocation. Fields are written in
+     * Background fallback lookup through CommonHelper.getAddressesFromLocation. Fields are written in
      * doInBackground and shown in onPostExecute.
      */
     private class LoadLocationGeoCoder extends AsyncTask<Void, Void, Void> {
@@ -415,7 +415,7 @@ public class LocationStepView implements OnMapReadyCallback {
         protected Void doInBackground(Void... voids) {
             try {
 
-                List<Address> addressList = CommonHelper.getStringFromLocation(latLng.latitude, latLng.longitude);
+                List<Address> addressList = CommonHelper.getAddressesFromLocation(latLng.latitude, latLng.longitude);
                 if (addressList != null && addressList.size() > 0) {
                     locality = addressList.get(0).getAddressLine(0);
                     country = addressList.get(0).getCountryName();

@@ -14,7 +14,7 @@ public class Constants {
      * The OkHttp builder some tasks build their client from, with the platform's certificate and host
      * name checks.
      */
-    public static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    public static OkHttpClient.Builder getOkHttpClientBuilder() {
         return new OkHttpClient.Builder();
     }
 }

@@ -302,9 +302,9 @@ public class ProfileFragment extends Fragment {
 
             ItemCountryCode item = mItems.get(position);
             if (item.mCode != null) {
-                if (CommonHelper.getCountryCode(_context, item.mCode.toLowerCase()) != 0) {
+                if (CommonHelper.getCountryFlag(_context, item.mCode.toLowerCase()) != 0) {
                     Picasso.with(_context).
-                            load(CommonHelper.getCountryCode(_context, item.mCode.toLowerCase()))
+                            load(CommonHelper.getCountryFlag(_context, item.mCode.toLowerCase()))
                             .into(vh.codeFlag);
                 }
             }

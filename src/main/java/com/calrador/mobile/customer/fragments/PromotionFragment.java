@@ -171,7 +171,7 @@ public class PromotionFragment extends Fragment {
 
                         String createdDateStr = CommonHelper.jsonNullCheck(object, "created_datestr");
 
-                        String date = CommonHelper.formatJodaDateTimeStr2(createdDateStr);
+                        String date = CommonHelper.formatIsoDate(createdDateStr);
 
                         ItemPromotion item = new ItemPromotion(newsId, newsTitle, newsContent, newsStatus, statusStr, createdDate, publishedDate, newsPhoto, date);
 

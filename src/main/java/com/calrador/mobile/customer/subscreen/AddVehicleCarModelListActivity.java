@@ -168,26 +168,25 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
             Integer result = 0;
 
             try {
-                OkHttpClient client_byPass = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
 
                 MediaType JSON = MediaType.parse("application/json");
                 String urlAPI = Constants.SERVER + "/api/carmodel/list/" + lookupParentId;
-                Request request_byPass = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(urlAPI)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
                         .addHeader("Token", CommonHelper.pref.getApiToken())
                         .build();
-                Response response_byPass = client_byPass.newCall(request_byPass).execute();
+                Response response = client.newCall(request).execute();
 
-                JSONObject jsonObject = new JSONObject(response_byPass.body().string());
+                JSONObject jsonObject = new JSONObject(response.body().string());
 
                 if (!jsonObject.isNull("ResponseStatus")) {
                     JSONObject eJsonObject = jsonObject.getJSONObject("ResponseStatus");
                     if (!eJsonObject.isNull("Message")) {
-                        String msg = eJsonObject.getString("Message");
-                        errorMsg = msg;
+                        errorMsg = eJsonObject.getString("Message");
                         return false;
 
                     }
@@ -215,8 +214,7 @@ public class AddVehicleCarModelListActivity extends AppCompatActivity {
                         if (jsonObject.getString("sts").equals("0")) {
                             return true;
                         } else {
-                            String msg = jsonObject.getString("msg");
-                            errorMsg = msg;
+                            errorMsg = jsonObject.getString("msg");
                             return false;
                         }
                     }

@@ -175,26 +175,25 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
 
             try {
 
-                OkHttpClient client_byPass = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
 
                 MediaType JSON = MediaType.parse("application/json");
                 String urlAPI = Constants.SERVER + "/api//carmanufacturer/list";
-                Request request_byPass = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(urlAPI)
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Accept", "application/json")
                         .addHeader("Token", CommonHelper.pref.getApiToken())
                         .build();
-                Response response_byPass = client_byPass.newCall(request_byPass).execute();
+                Response response = client.newCall(request).execute();
 
-                JSONObject jsonObject = new JSONObject(response_byPass.body().string());
+                JSONObject jsonObject = new JSONObject(response.body().string());
 
                 if (!jsonObject.isNull("ResponseStatus")) {
                     JSONObject eJsonObject = jsonObject.getJSONObject("ResponseStatus");
                     if (!eJsonObject.isNull("Message")) {
-                        String msg = eJsonObject.getString("Message");
-                        errorMsg = msg;
+                        errorMsg = eJsonObject.getString("Message");
                         return false;
                     }
                 }
@@ -218,8 +217,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                         if (jsonObject.getString("sts").equals("0")) {
                             return true;
                         } else {
-                            String msg = jsonObject.getString("msg");
-                            errorMsg = msg;
+                            errorMsg = jsonObject.getString("msg");
                             return false;
                         }
 
@@ -241,7 +239,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                     ArrayList<ItemCarManufacturer> itemFeatures = new ArrayList<>();
                     ArrayList<ItemCarManufacturer> itemMakers = new ArrayList<>();
                     for (ItemCarManufacturer item : mItems) {
-                        if (item.falFeatured) {
+                        if (item.flagFeatured) {
                             itemFeatures.add(item);
                         } else {
                             itemMakers.add(item);
@@ -257,7 +255,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                         mAllManufacturersListItems.add(manufacturersListItem);
                         for (ItemCarManufacturer item : itemFeatures) {
                             ManufacturersListItem listItem = new ManufacturersListItem();
-                            listItem.setFlagFeatured(item.falFeatured);
+                            listItem.setFlagFeatured(item.flagFeatured);
                             listItem.setItemCarManufacturer(item);
                             mManufacturersListItems.add(listItem);
                             mAllManufacturersListItems.add(listItem);
@@ -272,7 +270,7 @@ public class AddVehicleManufaturerListActivity extends AppCompatActivity {
                         mManufacturersListItems.add(manufacturersListItem);
                         for (ItemCarManufacturer item : itemMakers) {
                             ManufacturersListItem listItem = new ManufacturersListItem();
-                            listItem.setFlagFeatured(item.falFeatured);
+                            listItem.setFlagFeatured(item.flagFeatured);
                             listItem.setItemCarManufacturer(item);
                             mAllManufacturersListItems.add(listItem);
                             mManufacturersListItems.add(listItem);

@@ -316,12 +316,12 @@ public class SubNewBookingLv1 extends AppCompatActivity {
         String monthStart = "";
         String timeHour = "";
         String timeMinute = "";
-        String dateStartFare = "";
-        String monthStartFare = "";
-        String timeHourFare = "";
-        String timeMinuteFare = "";
-        String prebookFareDate = "";
-        String prebookFareTime = "";
+        String dateStartPrebook = "";
+        String monthStartPrebook = "";
+        String timeHourPrebook = "";
+        String timeMinutePrebook = "";
+        String prebookDate = "";
+        String prebookTime = "";
 
         // Pads single digits, so day 7 becomes "07" and month 3 becomes "03"; the year is used
         // unpadded.
@@ -333,27 +333,27 @@ public class SubNewBookingLv1 extends AppCompatActivity {
         selectedDate = dateStart + "-" + monthStart + "-" + dateTimeNow.getYear();
         selectedTime = timeHour + ":" + timeMinute;
 
-        LocalDateTime dateTimeFare = new LocalDateTime().plusHours(2);
+        LocalDateTime dateTimePrebook = new LocalDateTime().plusHours(2);
 
-        dateStartFare = ((dateTimeFare.getDayOfMonth() < 10) ? "0" : "") + dateTimeFare.getDayOfMonth();
-        monthStartFare = ((dateTimeFare.getMonthOfYear() < 10) ? "0" : "") + dateTimeFare.getMonthOfYear();
-        timeHourFare = ((dateTimeFare.getHourOfDay() < 10) ? "0" : "") + dateTimeFare.getHourOfDay();
-        timeMinuteFare = ((dateTimeFare.getMinuteOfHour() < 10) ? "0" : "") + dateTimeFare.getMinuteOfHour();
+        dateStartPrebook = ((dateTimePrebook.getDayOfMonth() < 10) ? "0" : "") + dateTimePrebook.getDayOfMonth();
+        monthStartPrebook = ((dateTimePrebook.getMonthOfYear() < 10) ? "0" : "") + dateTimePrebook.getMonthOfYear();
+        timeHourPrebook = ((dateTimePrebook.getHourOfDay() < 10) ? "0" : "") + dateTimePrebook.getHourOfDay();
+        timeMinutePrebook = ((dateTimePrebook.getMinuteOfHour() < 10) ? "0" : "") + dateTimePrebook.getMinuteOfHour();
 
-        prebookFareDate = dateStartFare + "-" + monthStartFare + "-" + dateTimeFare.getYear();
-        prebookFareTime = timeHourFare + ":" + timeMinuteFare;
+        prebookDate = dateStartPrebook + "-" + monthStartPrebook + "-" + dateTimePrebook.getYear();
+        prebookTime = timeHourPrebook + ":" + timeMinutePrebook;
 
         // Both radio labels pass the same "dd-MM-yyyy HH:mm" string form to
         // CommonHelper.formatJodaDateTime that the rest of the screen uses.
         radNow.setText(getString(R.string.confNow) + " " + CommonHelper.formatJodaDateTime(selectedDate + " " + selectedTime));
-        radPrebook.setText(getString(R.string.confPrebook) + " " + CommonHelper.formatJodaDateTime(prebookFareDate + " " + prebookFareTime));
+        radPrebook.setText(getString(R.string.confPrebook) + " " + CommonHelper.formatJodaDateTime(prebookDate + " " + prebookTime));
         tvServiceLocation.setText(mServiceLocation);
         // Only the prebook case changes the selection here, swapping in the two-hours-ahead date
         // and time.
         if (isPrebook) {
             radPrebook.setChecked(isPrebook);
-            selectedDate = prebookFareDate;
-            selectedTime = prebookFareTime;
+            selectedDate = prebookDate;
+            selectedTime = prebookTime;
             isPrebook = false;
         }
     }

@@ -59,7 +59,7 @@ public class SubNewBookingLv2 extends AppCompatActivity {
     TextView tvConfirmedLocation;
     ListView nearbyMechanicList;
 
-    LinearLayout tempLayoutHolder;
+    LinearLayout selectedMechanicRow;
     Integer mSelectedMechanicId = 0 ;
 
     String mServiceLocation;
@@ -75,7 +75,7 @@ public class SubNewBookingLv2 extends AppCompatActivity {
     double mDiscountPrice;
 
     boolean isMechanicSelected = false;
-    TaskPostNearbyMechanic mTaskGetNearbyMechanic;
+    TaskPostNearbyMechanic mTaskPostNearbyMechanic;
     private Dialog mDialog;
     Integer mBookingId;
 
@@ -126,10 +126,10 @@ public class SubNewBookingLv2 extends AppCompatActivity {
 
         initializeForm();
 
-        if(mTaskGetNearbyMechanic!=null)
-            mTaskGetNearbyMechanic.cancel(true);
-        mTaskGetNearbyMechanic = new TaskPostNearbyMechanic(this,this);
-        mTaskGetNearbyMechanic.execute();
+        if(mTaskPostNearbyMechanic!=null)
+            mTaskPostNearbyMechanic.cancel(true);
+        mTaskPostNearbyMechanic = new TaskPostNearbyMechanic(this,this);
+        mTaskPostNearbyMechanic.execute();
     }
 
 
@@ -268,13 +268,13 @@ public class SubNewBookingLv2 extends AppCompatActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(tempLayoutHolder!=null){
-                        tempLayoutHolder.setBackgroundColor(ContextCompat.getColor(_context, R.color.colorPrimaryBlack));
+                    if(selectedMechanicRow!=null){
+                        selectedMechanicRow.setBackgroundColor(ContextCompat.getColor(_context, R.color.colorPrimaryBlack));
                     }
                     mSelectedMechanicId = item.mechanicId;
                     finalHolder.layoutLinearMechanic.setBackgroundColor(ContextCompat.getColor(_context, R.color.colorPrimaryGrey));
                     isMechanicSelected = true;
-                    tempLayoutHolder = finalHolder.layoutLinearMechanic;
+                    selectedMechanicRow = finalHolder.layoutLinearMechanic;
                 }
             });
 

@@ -148,7 +148,7 @@ public class SubPickLocation extends AppCompatActivity implements OnMapReadyCall
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                List<Address> addressList = CommonHelper.getStringFromLocation(latLng.latitude, latLng.longitude);
+                List<Address> addressList = CommonHelper.getAddressesFromLocation(latLng.latitude, latLng.longitude);
                 if (addressList != null && addressList.size() > 0) {
                     address = addressList.get(0).getAddressLine(0);
                     country = addressList.get(0).getCountryName();

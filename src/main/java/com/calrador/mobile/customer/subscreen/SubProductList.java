@@ -251,10 +251,10 @@ public class SubProductList extends AppCompatActivity {
             }
 
             // get value
-            final ItemOilPackage package1 = mItems.get(position);
+            final ItemOilPackage product = mItems.get(position);
 
             try {
-                String image = package1.url;
+                String image = product.url;
                 Picasso.with(context).
                         load(image).into(holder.productImage);
 
@@ -263,18 +263,17 @@ public class SubProductList extends AppCompatActivity {
             }
 
             // for '\n' data of packageDescription (if any)
-            if (package1.packageDescription.contains("\\n") )
+            if (product.packageDescription.contains("\\n") )
             {
-                package1.packageDescription = package1.packageDescription.replace("\\n", "\n");
+                product.packageDescription = product.packageDescription.replace("\\n", "\n");
             }
 
-            holder.productDescription.setText(package1.packageDescription);
+            holder.productDescription.setText(product.packageDescription);
 
-            holder.productName.setText(package1.packageName);
+            holder.productName.setText(product.packageName);
             holder.productName.setTypeface(holder.productName.getTypeface(), Typeface.BOLD);
 
-            String temp = String.format("%.0f", package1.packagePrice);
-            holder.productPrice.setText("RM " + temp);
+            holder.productPrice.setText("RM " + String.format("%.0f", product.packagePrice));
 
             // selection radio is shown only for add-on bookings
             if (bookingCategoryType == BookingType.ADDONS.getValue()) {
@@ -283,7 +282,7 @@ public class SubProductList extends AppCompatActivity {
 
                 // workaround for ListView - if convertView is reused, then your Map will show
                 //  incorrect checked states until list is scrolled entirely
-                if (selectedProducts.containsKey(package1.packageId)) {
+                if (selectedProducts.containsKey(product.packageId)) {
                     holder.productSelectRadio.setChecked(true);
                 } else {
                     holder.productSelectRadio.setChecked(false);
@@ -405,12 +404,12 @@ public class SubProductList extends AppCompatActivity {
                 // check if "result" array contains any object (success case)
                 if (jsonObj.getJSONArray("result").length() > 0)
                 {
-                    JSONArray rejectsArray = jsonObj.getJSONArray("result");
+                    JSONArray productsArray = jsonObj.getJSONArray("result");
 
                     uniqueTypes = new LinkedHashSet<>();
-                    for(int i = 0; i < rejectsArray.length(); i++) {
-                        JSONObject rejectsObj = rejectsArray.getJSONObject(i);
-                        String category = CommonHelper.jsonNullCheck(rejectsObj,"product_category");
+                    for(int i = 0; i < productsArray.length(); i++) {
+                        JSONObject productObj = productsArray.getJSONObject(i);
+                        String category = CommonHelper.jsonNullCheck(productObj,"product_category");
                         uniqueTypes.add(category);
                     }
 
@@ -419,23 +418,23 @@ public class SubProductList extends AppCompatActivity {
                         mapper.put(uniqueType, new ArrayList<ItemOilPackage>());
                     }
 
-                    for(int i = 0; i < rejectsArray.length(); i++) {
+                    for(int i = 0; i < productsArray.length(); i++) {
 
-                        JSONObject rejectsObj = rejectsArray.getJSONObject(i);
+                        JSONObject productObj = productsArray.getJSONObject(i);
 
                         // category and sub-category grouping
-                        String product_category = CommonHelper.jsonNullCheck(rejectsObj,"product_category");
-                        String product_subcategory = CommonHelper.jsonNullCheck(rejectsObj,"product_subcategory");
+                        String product_category = CommonHelper.jsonNullCheck(productObj,"product_category");
+                        String product_subcategory = CommonHelper.jsonNullCheck(productObj,"product_subcategory");
 
-                        String product_price_type = CommonHelper.jsonNullCheck(rejectsObj,"product_price_type");
-                        String image_path = CommonHelper.jsonNullCheck(rejectsObj,"image_path");
+                        String product_price_type = CommonHelper.jsonNullCheck(productObj,"product_price_type");
+                        String image_path = CommonHelper.jsonNullCheck(productObj,"image_path");
 
-                        Integer colname_0 = CommonHelper.jsonNullCheckInteger(rejectsObj, "Id");
-                        String colname_1 = CommonHelper.jsonNullCheck(rejectsObj, "product_name");
-                        String colname_description = CommonHelper.jsonNullCheck(rejectsObj,"product_description");
-                        double colname_3 = CommonHelper.jsonNullCheckDouble(rejectsObj,"product_price");
+                        Integer productId = CommonHelper.jsonNullCheckInteger(productObj, "Id");
+                        String productName = CommonHelper.jsonNullCheck(productObj, "product_name");
+                        String productDescription = CommonHelper.jsonNullCheck(productObj,"product_description");
+                        double productPrice = CommonHelper.jsonNullCheckDouble(productObj,"product_price");
 
-                        ItemOilPackage item = new ItemOilPackage(colname_0, colname_1, 0, colname_3, colname_description, image_path);
+                        ItemOilPackage item = new ItemOilPackage(productId, productName, 0, productPrice, productDescription, image_path);
 
                         item.setProductSubCategory(product_subcategory);
 
@@ -488,17 +487,17 @@ public class SubProductList extends AppCompatActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                                ItemOilPackage package1  = (ItemOilPackage) parent.getItemAtPosition(position);
-                                final String productSubCategory = package1.productSubCategory;
+                                ItemOilPackage product  = (ItemOilPackage) parent.getItemAtPosition(position);
+                                final String productSubCategory = product.productSubCategory;
 
                                 // sub-category checking
                                 if (! TextUtils.isEmpty(productSubCategory) && productSubCategory.equals("membership")) {
 
                                     Intent intent = new Intent(SubProductList.this, SubscriptionDetailsActivity.class);
-                                    intent.putExtra("product_description", package1.packageDescription);
-                                    intent.putExtra("product_name", package1.packageName);
-                                    intent.putExtra("product_price", package1.packagePrice);
-                                    intent.putExtra("product_id", package1.packageId);
+                                    intent.putExtra("product_description", product.packageDescription);
+                                    intent.putExtra("product_name", product.packageName);
+                                    intent.putExtra("product_price", product.packagePrice);
+                                    intent.putExtra("product_id", product.packageId);
 
                                     startActivity(intent);
                                     finish();
@@ -509,15 +508,15 @@ public class SubProductList extends AppCompatActivity {
                                     isSelectedPackage = true;
 
                                     // now the user has selected a particular package
-                                    mSelectedPackageOilId = package1.packageId;
-                                    mTotalBookingPrice = package1.packagePrice;
+                                    mSelectedPackageOilId = product.packageId;
+                                    mTotalBookingPrice = product.packagePrice;
 
-                                    String description = package1.packageDescription;
+                                    String description = product.packageDescription;
                                     Intent intent = new Intent();
-                                    String name = package1.packageName;
+                                    String name = product.packageName;
                                     Log.wtf(TAG, name);
 
-                                    intent.putExtra("exSelectedProductImageURL", package1.url);
+                                    intent.putExtra("exSelectedProductImageURL", product.url);
                                     intent.putExtra("exSelectedProductName", name);
                                     intent.putExtra("exIsSelectedPackage", isSelectedPackage);
                                     intent.putExtra("exSelectedPackageOilId", mSelectedPackageOilId);
@@ -532,19 +531,19 @@ public class SubProductList extends AppCompatActivity {
                             }
                         });
 
-                        TextView dynamic = new TextView(context);
+                        TextView categoryHeader = new TextView(context);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 getResources().getDimensionPixelSize(R.dimen.text_view_height));
 
-                        dynamic.setGravity(Gravity.CENTER);
-                        dynamic.setTextSize(28f);
-                        dynamic.setBackgroundColor(Color.parseColor("#EBEBF1"));
-                        dynamic.setText(category);
-                        dynamic.setTextColor(Color.parseColor("#DF1F26"));
-                        dynamic.setLayoutParams(params);
+                        categoryHeader.setGravity(Gravity.CENTER);
+                        categoryHeader.setTextSize(28f);
+                        categoryHeader.setBackgroundColor(Color.parseColor("#EBEBF1"));
+                        categoryHeader.setText(category);
+                        categoryHeader.setTextColor(Color.parseColor("#DF1F26"));
+                        categoryHeader.setLayoutParams(params);
 
-                        mLinearLayout.addView(dynamic);
+                        mLinearLayout.addView(categoryHeader);
                         mLinearLayout.addView(listViewArrayList.get(i));
 
                         // after you're done with everything, call this method to set all list views heights

@@ -181,7 +181,7 @@ public class SubPromotionDetails extends AppCompatActivity {
                     mDate = CommonHelper.jsonNullCheck(jsonObject, "created_date");
                     mPhoto = CommonHelper.jsonNullCheck(jsonObject, "newsphoto");
 
-                    mDate = CommonHelper.formatJodaDateTimeStr2(mDate);
+                    mDate = CommonHelper.formatIsoDate(mDate);
                 }
 
                 if (!jsonObj.isNull("msg")) {

@@ -56,7 +56,7 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
     ImageView ivMechanicProfile;
     EditText etFeedback;
     RatingBar ratingBar;
-    Button btnRequestReceipt;
+    Button btnSubmitFeedback;
     Integer mBookingId;
     Integer mMechanicId;
 
@@ -158,8 +158,8 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
         tvNotes = (TextView) findViewById(R.id.tvNotes);
         etFeedback = (EditText) findViewById(R.id.etFeedback);
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        btnRequestReceipt = (Button) findViewById(R.id.btnSubmit);
-        btnRequestReceipt.setOnClickListener(listener);
+        btnSubmitFeedback = (Button) findViewById(R.id.btnSubmit);
+        btnSubmitFeedback.setOnClickListener(listener);
     }
 
     private String formatDateForNextServiceDue(String strDate) {
@@ -246,14 +246,11 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
                 Response response = client.newCall(request).execute();
                 JSONObject jObj = new JSONObject(response.body().string());
 
-                String errorStr;
-
                 // Getting ERROR Response message
                 if (!jObj.isNull("ResponseStatus")) {
                     JSONObject jResponseStatus = jObj.getJSONObject("ResponseStatus");
                     if (!jResponseStatus.isNull("Message")) {
-                        errorStr = jResponseStatus.getString("Message");
-                        errorMsg = errorStr;
+                        errorMsg = jResponseStatus.getString("Message");
 
                         return status;
                     }
@@ -300,8 +297,7 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
                 }
 
                 if (!jObj.isNull("msg")) {
-                    String msg = jObj.getString("msg");
-                    errorMsg = msg;
+                    errorMsg = jObj.getString("msg");
                 }
 
             } catch (Exception ex) {
@@ -336,10 +332,10 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
                     etFeedback.setText(feedback);
                     etFeedback.setEnabled(false);
                     ratingBar.setEnabled(false);
-                    btnRequestReceipt.setEnabled(false);
-                    btnRequestReceipt.setText("RATING SUBMITTED");
-                    btnRequestReceipt.setBackgroundColor(Color.parseColor("#D8D8D8"));
-                    btnRequestReceipt.setTextColor(Color.parseColor("#9B9B9B"));
+                    btnSubmitFeedback.setEnabled(false);
+                    btnSubmitFeedback.setText("RATING SUBMITTED");
+                    btnSubmitFeedback.setBackgroundColor(Color.parseColor("#D8D8D8"));
+                    btnSubmitFeedback.setTextColor(Color.parseColor("#9B9B9B"));
                 }
             } else {
                 Log.e(getLocalClassName(), errorMsg);
@@ -401,14 +397,11 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
 
                 JSONObject jObj = new JSONObject(response.body().string());
 
-                String errorStr;
-
                 // Getting ERROR Response message
                 if (!jObj.isNull("ResponseStatus")) {
                     JSONObject jResponseStatus = jObj.getJSONObject("ResponseStatus");
                     if (!jResponseStatus.isNull("Message")) {
-                        errorStr = jResponseStatus.getString("Message");
-                        errorMsg = errorStr;
+                        errorMsg = jResponseStatus.getString("Message");
 
                         return status;
                     }
@@ -419,8 +412,7 @@ public class SubRecordDetails extends AppCompatActivity implements OnMapReadyCal
                     if (successSts.equals("0")) {
                         status = true;
                     } else {
-                        String msg = jObj.getString("msg");
-                        errorMsg = msg;
+                        errorMsg = jObj.getString("msg");
                         return status;
                     }
                 }

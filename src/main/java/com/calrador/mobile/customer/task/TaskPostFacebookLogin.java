@@ -69,9 +69,9 @@ public class TaskPostFacebookLogin extends AsyncTask<Void, Void, Boolean> {
 
 
             OkHttpClient client = new OkHttpClient();
-            OkHttpClient.Builder client1 = Constants.getUnsafeOkHttpClient();
-            if (client1 != null)
-                client = client1.build();
+            OkHttpClient.Builder clientBuilder = Constants.getOkHttpClientBuilder();
+            if (clientBuilder != null)
+                client = clientBuilder.build();
 
 
             MediaType JSON = MediaType.parse("application/json");

@@ -117,7 +117,7 @@ public class CommonHelper {
     }
 
     /** An ISO date or date-time from the server (news dates) as a date shown to the user, e.g. "06 Jan 2025"; unparsable text is returned as is. */
-    public static String formatJodaDateTimeStr2(String dateTime) {
+    public static String formatIsoDate(String dateTime) {
         try {
             LocalDateTime parsed = ISODateTimeFormat.dateTimeParser().parseLocalDateTime(dateTime);
             return DISPLAY_DATE.print(parsed);
@@ -159,7 +159,7 @@ public class CommonHelper {
     }
 
     /** Parses a server date and time "yyyy-MM-dd HH:mm"; throws IllegalArgumentException otherwise. */
-    public static DateTime getDateFromDate(String dateTime) {
+    public static DateTime getDateFromServerString(String dateTime) {
         return SERVER_DATE_TIME.parseDateTime(dateTime);
     }
 
@@ -235,7 +235,7 @@ public class CommonHelper {
     }
 
     /** The flag drawable "flag_<iso code>" of a country (lower-case ISO code); 0 if there is none. */
-    public static int getCountryCode(Context context, String code) {
+    public static int getCountryFlag(Context context, String code) {
         return context.getResources().getIdentifier("flag_" + code, "drawable", context.getPackageName());
     }
 
@@ -244,7 +244,7 @@ public class CommonHelper {
      * formatted address, less a trailing country, as line 0 and, when given, its country name (the
      * callers append it). Call it off the main thread.
      */
-    public static List<Address> getStringFromLocation(double lat, double lng) throws IOException, JSONException {
+    public static List<Address> getAddressesFromLocation(double lat, double lng) throws IOException, JSONException {
         List<Address> addresses = new ArrayList<>();
         Request request = new Request.Builder()
                 .url(Constants.SERVER + "/maps/api/geocode/json?latlng=" + lat + "," + lng)

@@ -446,8 +446,8 @@ public class BookingStep1New {
             // Dates that cannot be parsed count as outside the voucher period
             isInvalidDate = true;
             try {
-                DateTime stDate = CommonHelper.getDateFromDate(mVoucherStartDateTime);
-                DateTime endDate = CommonHelper.getDateFromDate(mVoucherEndDateTime);
+                DateTime stDate = CommonHelper.getDateFromServerString(mVoucherStartDateTime);
+                DateTime endDate = CommonHelper.getDateFromServerString(mVoucherEndDateTime);
                 DateTime selDate = CommonHelper.getDateFromString(selectedDateTime);
                 int startCheck = stDate.compareTo(selDate);
                 int endCheck = endDate.compareTo(selDate);

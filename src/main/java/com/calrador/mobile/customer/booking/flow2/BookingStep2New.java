@@ -303,7 +303,7 @@ public class BookingStep2New implements OnMapReadyCallback {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                List<Address> addressList = CommonHelper.getStringFromLocation(latLng.latitude, latLng.longitude);
+                List<Address> addressList = CommonHelper.getAddressesFromLocation(latLng.latitude, latLng.longitude);
                 if (addressList != null && addressList.size() > 0){
                     locality = addressList.get(0).getAddressLine(0);
                     country = addressList.get(0).getCountryName();
