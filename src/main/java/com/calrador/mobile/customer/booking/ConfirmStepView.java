@@ -176,8 +176,7 @@ public class ConfirmStepView {
         if (gstPercentage > 0) {
             mTaxLayout.setVisibility(View.VISIBLE);
             double toatalPrice = mPkgPrice - mDiscountPrice;
-            double dtax = toatalPrice * (gstPercentage / 100);
-            mGst = dtax;
+            mGst = toatalPrice * (gstPercentage / 100);
             if (mGst <= 0) {
                 mGst = 0;
             }
@@ -209,19 +208,19 @@ public class ConfirmStepView {
             mSubProductsListLayout.removeAllViews();
 
             for (ItemOilPackage mItemOilPackage : mItemOilPackages) {
-                View itemOfferView = LayoutInflater.from(mActivity).inflate(R.layout.layout_booking_confirm_subproducts, null, false);
+                View subProductView = LayoutInflater.from(mActivity).inflate(R.layout.layout_booking_confirm_subproducts, null, false);
 
-                AppCompatTextView nameTv = itemOfferView.findViewById(R.id.confirm_subproduct_name_tv);
-                AppCompatTextView price_tv = itemOfferView.findViewById(R.id.confirm_subproduct_price_tv);
-                String mPackageName = mItemOilPackage.getPackageName();
-                double mPackagePrice = mItemOilPackage.getPackagePrice();
+                AppCompatTextView nameTv = subProductView.findViewById(R.id.confirm_subproduct_name_tv);
+                AppCompatTextView price_tv = subProductView.findViewById(R.id.confirm_subproduct_price_tv);
+                String subProductName = mItemOilPackage.getPackageName();
+                double subProductPrice = mItemOilPackage.getPackagePrice();
 
-                nameTv.setText(mPackageName);
-                String priceString = "MYR" + String.format("%.2f", mPackagePrice);
+                nameTv.setText(subProductName);
+                String priceString = "MYR" + String.format("%.2f", subProductPrice);
                 price_tv.setText(priceString);
 
 
-                mSubProductsListLayout.addView(itemOfferView);
+                mSubProductsListLayout.addView(subProductView);
             }
         }
 
@@ -231,10 +230,10 @@ public class ConfirmStepView {
         if (CommonHelper.sGstDataArrayList != null && CommonHelper.sGstDataArrayList.size() > 0) {
             for (int i = 0; i < CommonHelper.sGstDataArrayList.size(); i++) {
                 String bookingDate = CommonHelper.formatDate(ServiceBookingActivity.getInstance().mLocationStepView.getSlectedDateTime());
-                GstData gg = CommonHelper.sGstDataArrayList.get(i);
-                if (CommonHelper.isBookingDateUnderGst(bookingDate, gg.getStartDate(), gg.getEndDate())) {
-                    gstPercentage = gg.getTax_percent();
-                    gstTitle = gg.getTax_code();
+                GstData gstData = CommonHelper.sGstDataArrayList.get(i);
+                if (CommonHelper.isBookingDateUnderGst(bookingDate, gstData.getStartDate(), gstData.getEndDate())) {
+                    gstPercentage = gstData.getTax_percent();
+                    gstTitle = gstData.getTax_code();
                     return;
                 }
             }

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;
@@ -106,9 +107,9 @@ public class PackagesStepView {
                 // car model id, the booking type and the MaxxHero flag to SubProductList. The
                 // result comes back under REQUEST_SELECT_PACKAGE and is forwarded here only while
                 // step 2 is on screen.
-                int carId= ServiceBookingActivity.getInstance().mLocationStepView.getSlectedVehicle().carModelId;
+                int carModelId = ServiceBookingActivity.getInstance().mLocationStepView.getSlectedVehicle().carModelId;
                 Intent intent = new Intent(mActivity, SubProductList.class);
-                intent.putExtra("Car_Model_ID", carId);
+                intent.putExtra("Car_Model_ID", carModelId);
                 intent.putExtra("bookingtype", ServiceBookingActivity.getInstance().bookingType);
                 intent.putExtra("booking_mode_max_hero", ServiceBookingActivity.getInstance().isMaxxHeroBooking);
                 mActivity.startActivityForResult(intent, BookingBaseActivity.REQUEST_SELECT_PACKAGE);
@@ -132,7 +133,7 @@ public class PackagesStepView {
     private void setPackageNameText(String inText) {
         if(!TextUtils.isEmpty(inText)) {
             mPackageNameTv.setText(inText);
-            mPackageNameTv.setBackgroundColor(0);
+            mPackageNameTv.setBackgroundColor(Color.TRANSPARENT);
         }else {
             mPackageNameTv.setBackgroundColor(mActivity.getResources().getColor(R.color.step_indicator_color));
         }
@@ -141,7 +142,7 @@ public class PackagesStepView {
     private void setPackageDescText(String inText) {
         if(!TextUtils.isEmpty(inText)) {
             mPackageDescTv.setText(inText);
-            mPackageDescTv.setBackgroundColor(0);
+            mPackageDescTv.setBackgroundColor(Color.TRANSPARENT);
         }else {
             mPackageDescTv.setBackgroundColor(mActivity.getResources().getColor(R.color.step_indicator_color));
         }

@@ -174,9 +174,9 @@ public class VehicleFragment extends Fragment {
 
                 JSONObject responseData = new JSONObject(response.body().string());
                 if (!responseData.isNull("ResponseStatus")) {
-                    JSONObject config = responseData.getJSONObject("ResponseStatus");
-                    if (!config.isNull("Message")) {
-                        errorMsg = config.getString("Message");
+                    JSONObject responseStatus = responseData.getJSONObject("ResponseStatus");
+                    if (!responseStatus.isNull("Message")) {
+                        errorMsg = responseStatus.getString("Message");
                         return false;
                     }
                 }
@@ -384,9 +384,9 @@ public class VehicleFragment extends Fragment {
 
                 JSONObject responseData = new JSONObject(response.body().string());
                 if (!responseData.isNull("ResponseStatus")) {
-                    JSONObject config = responseData.getJSONObject("ResponseStatus");
-                    if (!config.isNull("Message")) {
-                        errorMsg = config.getString("Message");
+                    JSONObject responseStatus = responseData.getJSONObject("ResponseStatus");
+                    if (!responseStatus.isNull("Message")) {
+                        errorMsg = responseStatus.getString("Message");
                         return false;
                     }
                 }

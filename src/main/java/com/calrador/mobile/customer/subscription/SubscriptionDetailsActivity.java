@@ -213,8 +213,8 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                             mTaskPostApplyVoucher.cancel(true);
                         }
 
-                        String mInVoucherCode = mVoucherEditTv.getText().toString().trim();
-                        mTaskPostApplyVoucher = new TaskPostApplyVoucher(SubscriptionDetailsActivity.this, SubscriptionDetailsActivity.this, mInVoucherCode);
+                        String enteredCode = mVoucherEditTv.getText().toString().trim();
+                        mTaskPostApplyVoucher = new TaskPostApplyVoucher(SubscriptionDetailsActivity.this, SubscriptionDetailsActivity.this, enteredCode);
                         mTaskPostApplyVoucher.execute();
                     }
                 }
@@ -256,11 +256,11 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
         // the total shows MYR 0.00.
         if (getIntent().getExtras() != null) {
 
-            Bundle decode = getIntent().getExtras();
-            terms = decode.getString("product_description");
-            mSelectedPackageOilId = decode.getInt("product_id");
-            title = decode.getString("product_name");
-            price = decode.getDouble("product_price");
+            Bundle extras = getIntent().getExtras();
+            terms = extras.getString("product_description");
+            mSelectedPackageOilId = extras.getInt("product_id");
+            title = extras.getString("product_name");
+            price = extras.getDouble("product_price");
         }
         // The total starts at the full price; the voucher task and the remove path are the only
         // other places that change it.
@@ -306,7 +306,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
         mTermsWebView.loadUrl(TERMS_URL);
         // A transparent background plus disabled focus and input make the page read-only text
         // within the layout.
-        mTermsWebView.setBackgroundColor(0x00000000);
+        mTermsWebView.setBackgroundColor(Color.TRANSPARENT);
         mTermsWebView.setFocusableInTouchMode(false);
         mTermsWebView.setFocusable(false);
         mTermsWebView.setEnabled(false);
@@ -315,9 +315,8 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED; an OK result from the picker
-        // carries the chosen vehicle as a serializable extra.
-        if (requestCode == 101 && resultCode == -1) {
+        // An OK result from the picker carries the chosen vehicle as a serializable extra.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
 
             mItemVehicle = (ItemVehicle) data.getSerializableExtra("selected_vehicle");
             // mItemVehicle is replaced even when the extra is null, which leaves the old label
@@ -330,7 +329,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
             switch (resultCode) {
                 // Under RESULT_OK only the status success, in any letter case, counts as paid; any
                 // other status or missing extras fall to the generic message.
-                case -1:
+                case RESULT_OK:
                     if (data != null && data.getExtras() != null) {
                         String status = data.getExtras().getString("payment_status");
                         if (status.equalsIgnoreCase("success")) {
@@ -344,7 +343,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                     break;
                 // Under RESULT_CANCELED the status picks between a payment failure text, a
                 // cancellation text and the generic one.
-                case 0:
+                case RESULT_CANCELED:
 
                     if (data != null && data.getExtras() != null) {
                         String status = data.getExtras().getString("payment_status");
@@ -388,14 +387,14 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_confirm_sub, null, false);
-        AppCompatTextView mDescTv = dialogView.findViewById(R.id.sub_dialog_desc_tv);
-        AppCompatTextView mStrikeTv = dialogView.findViewById(R.id.sub_dialog_price_tv);
+        AppCompatTextView descTv = dialogView.findViewById(R.id.sub_dialog_desc_tv);
+        AppCompatTextView priceTv = dialogView.findViewById(R.id.sub_dialog_price_tv);
         AppCompatTextView btnOK = dialogView.findViewById(R.id.sub_dialog_yes_tv);
         AppCompatTextView btnCan = dialogView.findViewById(R.id.sub_dialog_no_tv);
         String desc = "Are you sure want to subscribe " + title + "?";
-        String strike = "MYR " + String.format("%.2f", mTotalBookingPrice);
-        mDescTv.setText(desc);
-        mStrikeTv.setText(strike);
+        String priceText = "MYR " + String.format("%.2f", mTotalBookingPrice);
+        descTv.setText(desc);
+        priceTv.setText(priceText);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -536,13 +535,13 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 //get json object
-                JSONObject jsonObject1 = new JSONObject(response.body().string());
+                JSONObject responseJson = new JSONObject(response.body().string());
                 //check error
-                if (!jsonObject1.isNull("ResponseStatus")) {
+                if (!responseJson.isNull("ResponseStatus")) {
 
                     // A ResponseStatus object with a Message means the server rejected the call,
                     // and that message becomes the error shown.
-                    JSONObject objError = jsonObject1.getJSONObject("ResponseStatus");
+                    JSONObject objError = responseJson.getJSONObject("ResponseStatus");
                     if (!objError.isNull("Message")) {
 
                         errorMsg = objError.getString("Message");
@@ -552,24 +551,24 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
 
                 // These are read before the status check, so they are set even when sts later
                 // marks failure; onPostExecute uses them only on success.
-                discountType = jsonNullCheckInteger(jsonObject1, "discount_type");
-                voucherDiscount = jsonNullCheckDouble(jsonObject1, "voucher_discount");
-                jsonNullCheck(jsonObject1, "booking_start");
-                jsonNullCheck(jsonObject1, "booking_end");
-                jsonNullCheck(jsonObject1, "time_start");
-                jsonNullCheck(jsonObject1, "time_end");
+                discountType = jsonNullCheckInteger(responseJson, "discount_type");
+                voucherDiscount = jsonNullCheckDouble(responseJson, "voucher_discount");
+                jsonNullCheck(responseJson, "booking_start");
+                jsonNullCheck(responseJson, "booking_end");
+                jsonNullCheck(responseJson, "time_start");
+                jsonNullCheck(responseJson, "time_end");
 
                 // Success only when sts is the string "0"; a different sts with a msg returns that
                 // msg, and every other shape, including a missing sts, falls through to false with
                 // the generic error.
-                if (!jsonObject1.isNull("sts")) {
-                    String status = jsonNullCheck(jsonObject1, "sts");
-                    mDiscountMessage = jsonNullCheck(jsonObject1, "discount_message");
+                if (!responseJson.isNull("sts")) {
+                    String status = jsonNullCheck(responseJson, "sts");
+                    mDiscountMessage = jsonNullCheck(responseJson, "discount_message");
                     if (status.equals("0")) {
                         return true;
                     } else {
-                        if (!jsonObject1.isNull("msg")) {
-                            errorMsg = jsonNullCheck(jsonObject1, "msg");
+                        if (!responseJson.isNull("msg")) {
+                            errorMsg = jsonNullCheck(responseJson, "msg");
                             return false;
                         }
                     }
@@ -685,11 +684,11 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 //get json object
-                JSONObject jsonObject1 = new JSONObject(response.body().string());
+                JSONObject responseJson = new JSONObject(response.body().string());
                 //check error
-                if (!jsonObject1.isNull("ResponseStatus")) {
+                if (!responseJson.isNull("ResponseStatus")) {
 
-                    JSONObject objError = jsonObject1.getJSONObject("ResponseStatus");
+                    JSONObject objError = responseJson.getJSONObject("ResponseStatus");
                     if (!objError.isNull("Message")) {
 
                         errorMsg = objError.getString("Message");
@@ -699,7 +698,7 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
 
                 // Success needs only a non-empty url; an empty or missing one returns false with
                 // the generic error.
-                mPaymentUrl = jsonNullCheck(jsonObject1, "url");
+                mPaymentUrl = jsonNullCheck(responseJson, "url");
                 if (!TextUtils.isEmpty(mPaymentUrl)) {
                     return true;
                 }
@@ -824,11 +823,11 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 //get json object
-                JSONObject jsonObject1 = new JSONObject(response.body().string());
+                JSONObject responseJson = new JSONObject(response.body().string());
                 //check error
-                if (!jsonObject1.isNull("ResponseStatus")) {
+                if (!responseJson.isNull("ResponseStatus")) {
 
-                    JSONObject objError = jsonObject1.getJSONObject("ResponseStatus");
+                    JSONObject objError = responseJson.getJSONObject("ResponseStatus");
                     if (!objError.isNull("Message")) {
 
                         errorMsg = objError.getString("Message");
@@ -838,15 +837,15 @@ public class SubscriptionDetailsActivity extends AppCompatActivity {
 
                 // Unlike the voucher task, any non-null msg here means failure, whatever else the
                 // response holds.
-                if (!jsonObject1.isNull("msg")) {
+                if (!responseJson.isNull("msg")) {
 
-                    errorMsg = jsonObject1.getString("msg");
+                    errorMsg = responseJson.getString("msg");
                     return false;
                 }
 
                 // The order counts as created only when order_number is non-empty, and that value
                 // is what TaskPostPayment sends.
-                mOrderNumber = jsonNullCheck(jsonObject1, "order_number");
+                mOrderNumber = jsonNullCheck(responseJson, "order_number");
                 if (!TextUtils.isEmpty(mOrderNumber)) {
                     return true;
                 }

@@ -147,8 +147,8 @@ public class BookingStep1New {
             @Override
             public void onClick(View view) {
                 // Vehicle list
-                Intent exVehicleList = new Intent(mActivity, VehiclesListActivity.class);
-                mActivity.startActivityForResult(exVehicleList, BookingBaseActivity.REQUEST_SELECT_VEHICLE.intValue());
+                Intent vehicleListIntent = new Intent(mActivity, VehiclesListActivity.class);
+                mActivity.startActivityForResult(vehicleListIntent, BookingBaseActivity.REQUEST_SELECT_VEHICLE.intValue());
             }
         });
 
@@ -165,11 +165,11 @@ public class BookingStep1New {
                     Toast.makeText(mActivity, "Please select service vehicle.", Toast.LENGTH_LONG).show();
                 } else {
 
-                    Intent exAccessListActivity = new Intent(mActivity, SubProductList.class);
-                    exAccessListActivity.putExtra("Car_Model_ID", mSelectedVehicle != null ? mSelectedVehicle.carModelId : 0);
-                    exAccessListActivity.putExtra("bookingtype",ServiceBookingActivity2.getInstance().bookingType);
-                    exAccessListActivity.putExtra("booking_mode_max_hero", ServiceBookingActivity2.getInstance().isMaxxHeroBooking);
-                    mActivity.startActivityForResult(exAccessListActivity, BookingBaseActivity.REQUEST_SELECT_PACKAGE.intValue());
+                    Intent productListIntent = new Intent(mActivity, SubProductList.class);
+                    productListIntent.putExtra("Car_Model_ID", mSelectedVehicle != null ? mSelectedVehicle.carModelId : 0);
+                    productListIntent.putExtra("bookingtype",ServiceBookingActivity2.getInstance().bookingType);
+                    productListIntent.putExtra("booking_mode_max_hero", ServiceBookingActivity2.getInstance().isMaxxHeroBooking);
+                    mActivity.startActivityForResult(productListIntent, BookingBaseActivity.REQUEST_SELECT_PACKAGE.intValue());
                 }
             }
         });
@@ -185,11 +185,11 @@ public class BookingStep1New {
                     Toast.makeText(mActivity, "Please select service vehicle.", Toast.LENGTH_LONG).show();
                 } else {
                     // Addons list
-                    Intent exAccessListActivity = new Intent(mActivity, SubProductList.class);
-                    exAccessListActivity.putExtra("Car_Model_ID", mSelectedVehicle != null ? mSelectedVehicle.carModelId : 0);
-                    exAccessListActivity.putExtra("bookingtype",BookingType.ADDONS.getValue());
-                    exAccessListActivity.putExtra("booking_mode_max_hero", ServiceBookingActivity2.getInstance().isMaxxHeroBooking);
-                    mActivity.startActivityForResult(exAccessListActivity, BookingBaseActivity.REQUEST_SELECT_ADDONS.intValue());
+                    Intent productListIntent = new Intent(mActivity, SubProductList.class);
+                    productListIntent.putExtra("Car_Model_ID", mSelectedVehicle != null ? mSelectedVehicle.carModelId : 0);
+                    productListIntent.putExtra("bookingtype",BookingType.ADDONS.getValue());
+                    productListIntent.putExtra("booking_mode_max_hero", ServiceBookingActivity2.getInstance().isMaxxHeroBooking);
+                    mActivity.startActivityForResult(productListIntent, BookingBaseActivity.REQUEST_SELECT_ADDONS.intValue());
                 }
             }
         });
@@ -322,17 +322,17 @@ public class BookingStep1New {
         // cancelled picker that returns no flag leaves the current package untouched.
         if (nRequestCode == BookingBaseActivity.REQUEST_SELECT_PACKAGE) {
             if (data != null) {
-                Bundle exInValues = data.getExtras();
-                if (exInValues != null) {
-                    if (exInValues.getBoolean("exIsSelectedPackage")) {
-                        isSelectedPackage = exInValues.getBoolean("exIsSelectedPackage");
+                Bundle extras = data.getExtras();
+                if (extras != null) {
+                    if (extras.getBoolean("exIsSelectedPackage")) {
+                        isSelectedPackage = extras.getBoolean("exIsSelectedPackage");
                         isVoucherApply = false;
                         mDiscountPrice = 0;
-                        mTotalBookingPrice = exInValues.getDouble("exTotalBookingPrice");
-                        mSelectedPackageOilId = exInValues.getInt("exSelectedPackageOilId");
-                        mSelectedProductName = exInValues.getString("exSelectedProductName");
-                        String productImageUrl = exInValues.getString("exSelectedProductImageURL");
-                        String productDesc = exInValues.getString("exSelectedProductDescription");
+                        mTotalBookingPrice = extras.getDouble("exTotalBookingPrice");
+                        mSelectedPackageOilId = extras.getInt("exSelectedPackageOilId");
+                        mSelectedProductName = extras.getString("exSelectedProductName");
+                        String productImageUrl = extras.getString("exSelectedProductImageURL");
+                        String productDesc = extras.getString("exSelectedProductDescription");
 
                         Picasso.with(mActivity).load(productImageUrl).into(mPackageIv);
                         setPackageNameText(mSelectedProductName);
@@ -382,11 +382,11 @@ public class BookingStep1New {
             mAddonsLayout.removeAllViews();
             mAddonsLayout.setVisibility(View.VISIBLE);
             for (final Integer addonKey : mAddonsList.keySet()) {
-                View view1 = LayoutInflater.from(ServiceBookingActivity2.getInstance()).inflate(R.layout.item_booking_adons, null, false);
-                final ImageView addonIv = (ImageView) view1.findViewById(R.id.addon_booking_iv);
-                final TextView addonTitleTv = (TextView) view1.findViewById(R.id.addon_title_tv);
-                final TextView addonPriceTv = (TextView) view1.findViewById(R.id.addon_price_tv);
-                final ImageButton addonRemoveIb = (ImageButton) view1.findViewById(R.id.addon_remove_ib);
+                View addonView = LayoutInflater.from(ServiceBookingActivity2.getInstance()).inflate(R.layout.item_booking_adons, null, false);
+                final ImageView addonIv = (ImageView) addonView.findViewById(R.id.addon_booking_iv);
+                final TextView addonTitleTv = (TextView) addonView.findViewById(R.id.addon_title_tv);
+                final TextView addonPriceTv = (TextView) addonView.findViewById(R.id.addon_price_tv);
+                final ImageButton addonRemoveIb = (ImageButton) addonView.findViewById(R.id.addon_remove_ib);
                 // The tag carries the map key, so the shared listener knows which entry to remove
                 // before re-rendering.
                 addonRemoveIb.setTag(addonKey);
@@ -407,7 +407,7 @@ public class BookingStep1New {
                 addonPriceTv.setText(String.format("%.2f", price));
                 addonTitleTv.setText(title);
                 Picasso.with(mActivity).load(url).into(addonIv);
-                mAddonsLayout.addView(view1);
+                mAddonsLayout.addView(addonView);
             }
         } else {
             mAddonSelectTv.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -107,7 +108,7 @@ public class BookingStep2New implements OnMapReadyCallback {
     private void setLocationText(String txtValue) {
         if(!TextUtils.isEmpty(txtValue)){
             mLocationValueTv.setText(txtValue);
-            mLocationValueTv.setBackgroundColor(0);
+            mLocationValueTv.setBackgroundColor(Color.TRANSPARENT);
         }else{
             Resources resource = mActivity.getResources();
             mLocationValueTv.setBackgroundColor(resource.getColor(R.color.step_indicator_color));
@@ -139,7 +140,7 @@ public class BookingStep2New implements OnMapReadyCallback {
     private void setDateText(String txtValue){
         if(!TextUtils.isEmpty(txtValue)){
             mDateValueTv.setText(txtValue);
-            mDateValueTv.setBackgroundColor(0);
+            mDateValueTv.setBackgroundColor(Color.TRANSPARENT);
         }else{
             Resources resource = mActivity.getResources();
             mDateValueTv.setBackgroundColor(resource.getColor(R.color.step_indicator_color));
@@ -479,8 +480,8 @@ public class BookingStep2New implements OnMapReadyCallback {
      * Display dialog alert when selected booking datetime is past time
      */
     public void alertDialogBookingTimeIsPast() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mActivity);
-        builder1.setMessage(mActivity.getString(R.string.dialogPrebookNotValid))
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        builder.setMessage(mActivity.getString(R.string.dialogPrebookNotValid))
                 .setCancelable(false)
                 .setPositiveButton(mActivity.getString(R.string.btnOk), new DialogInterface.OnClickListener() {
                     @Override
@@ -488,7 +489,7 @@ public class BookingStep2New implements OnMapReadyCallback {
                         showDatePickerDialog();
                     }
                 });
-        AlertDialog alertBookingTimeIsPast = builder1.create();
+        AlertDialog alertBookingTimeIsPast = builder.create();
         alertBookingTimeIsPast.show();
     }
 

@@ -356,7 +356,7 @@ public class BookingStep3New {
                 AppCompatTextView subProductPriceTv = (AppCompatTextView)
                         subProductView.findViewById(R.id.confirm_subproduct_price_tv);
 
-                ItemOilPackage iop = bookingStep1New.mAddonsList.get(key);
+                ItemOilPackage addon = bookingStep1New.mAddonsList.get(key);
                 String itemName = bookingStep1New.mAddonsList.get(key).getPackageName();
                 double itemPrice = bookingStep1New.mAddonsList.get(key).getPackagePrice();
                 mPackagePrice += itemPrice;
@@ -366,10 +366,10 @@ public class BookingStep3New {
                 // still shown and counted.
                 try {
                     JSONObject product = new JSONObject();
-                    product.put("product_id", iop.packageId);
+                    product.put("product_id", addon.packageId);
                     product.put("asset_id", 0);
                     product.put("item_amount", itemPrice);
-                    product.put("item_description", iop.packageDescription);
+                    product.put("item_description", addon.packageDescription);
                     product.put("product_group_code", "");
 
                     mProductsList.put(product);
@@ -404,7 +404,7 @@ public class BookingStep3New {
         }
 
         mSubProductsListLayout.removeAllViews();
-        for (ItemOilPackage iop : mItemOilPackages) {
+        for (ItemOilPackage subProduct : mItemOilPackages) {
             View subProductView = LayoutInflater.from(mActivity)
                     .inflate(R.layout.layout_booking_confirm_subproducts, null, false);
 
@@ -412,8 +412,8 @@ public class BookingStep3New {
                     subProductView.findViewById(R.id.confirm_subproduct_name_tv);
             AppCompatTextView subProductPriceTv = (AppCompatTextView)
                     subProductView.findViewById(R.id.confirm_subproduct_price_tv);
-            String itemName = iop.getPackageName();
-            double itemPrice = iop.getPackagePrice();
+            String itemName = subProduct.getPackageName();
+            double itemPrice = subProduct.getPackagePrice();
             subProductNameTv.setText(itemName);
             subProductPriceTv.setText("MYR " + String.format("%.2f", itemPrice));
             mSubProductsListLayout.addView(subProductView);
@@ -456,8 +456,8 @@ public class BookingStep3New {
 
         String errorMsg = "";
 
-        public TaskPostPreBooking(Activity obj) {
-            activity = obj;
+        public TaskPostPreBooking(Activity activity) {
+            this.activity = activity;
             // Default message, kept whenever neither the response nor an exception path supplies
             // other text.
             errorMsg = activity.getResources().getString(R.string.error_unknown);
@@ -554,8 +554,7 @@ public class BookingStep3New {
             if (result) {
 
                 CommonHelper.sBookingAdded = true;
-                TaskAddBookingID mTaskAddBookingID = new TaskAddBookingID(activity);
-                mTaskAddBookingID.execute();
+                new TaskAddBookingID(activity).execute();
 
             } else {
                 // The error text is compared case-insensitively to the authorization error string,
@@ -635,8 +634,8 @@ public class BookingStep3New {
         String errorMsg = "";
         int inCarModelId;
 
-        public TaskGetProducts(Activity obj, int inCarModelId) {
-            activity = obj;
+        public TaskGetProducts(Activity activity, int inCarModelId) {
+            this.activity = activity;
             this.inCarModelId = inCarModelId;
             errorMsg = activity.getResources().getString(R.string.error_unknown);
             // Constructed on the UI thread in loadProducts before setupLocationData runs, so this
@@ -787,8 +786,8 @@ public class BookingStep3New {
 
         private Activity activity;
 
-        public TaskAddBookingID(Activity obj) {
-            activity = obj;
+        public TaskAddBookingID(Activity activity) {
+            this.activity = activity;
             errorMsg = activity.getResources().getString(R.string.error_unknown);
         }
 

@@ -123,9 +123,9 @@ public class VehiclesListActivity extends AppCompatActivity {
 
                 JSONObject responseData = new JSONObject(response.body().string());
                 if (!responseData.isNull("ResponseStatus")) {
-                    JSONObject config = responseData.getJSONObject("ResponseStatus");
-                    if (!config.isNull("Message")) {
-                        errorMsg = config.getString("Message");
+                    JSONObject responseStatus = responseData.getJSONObject("ResponseStatus");
+                    if (!responseStatus.isNull("Message")) {
+                        errorMsg = responseStatus.getString("Message");
                         return false;
                     }
                 }
