@@ -71,9 +71,9 @@ public class VerifyOTPScreen extends AppCompatActivity {
         mOtpResendReqTv = (AppCompatTextView) findViewById(R.id.resend_otp_tv);
         mOtpEdt = (AppCompatEditText) findViewById(R.id.verify_otp_et);
 
-        String str_tv1 = getResources().getString(R.string.otp_mobile_desc1);
-        String str_tv2 = getResources().getString(R.string.otp_mobile_desc2);
-        mOtpDescTv.setText(str_tv1 + " " + mPhone + " " + str_tv2);
+        String descStart = getResources().getString(R.string.otp_mobile_desc1);
+        String descEnd = getResources().getString(R.string.otp_mobile_desc2);
+        mOtpDescTv.setText(descStart + " " + mPhone + " " + descEnd);
 
         mOtpVerifyTv.setOnClickListener(new View.OnClickListener() {
             @Override

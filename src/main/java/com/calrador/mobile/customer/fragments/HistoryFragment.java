@@ -121,9 +121,9 @@ public class HistoryFragment extends Fragment {
 
         ArrayList<ItemHistory> mItems;
 
-        public ItemAdapter(Context c, ArrayList<ItemHistory> a, boolean isCurrentRecord) {
+        public ItemAdapter(Context c, ArrayList<ItemHistory> items, boolean isCurrentRecord) {
             context = c;
-            mItems = a;
+            mItems = items;
             this.isCurrentRecord = isCurrentRecord;
         }
 
@@ -302,13 +302,13 @@ public class HistoryFragment extends Fragment {
                 ArrayList<ItemHistory> mItemsCurr = new ArrayList<>();
                 ArrayList<ItemHistory> mItemsPast = new ArrayList<>();
                 for (int i = 0; i < mItems.size(); i++) {
-                    ItemHistory a = mItems.get(i);
-                    switch (a.bookingStatus) {
+                    ItemHistory item = mItems.get(i);
+                    switch (item.bookingStatus) {
                         default:
-                            if (a.bookingStatus == 0 || a.bookingStatus == 1 || a.bookingStatus == 2) {
-                                mItemsCurr.add(a);
+                            if (item.bookingStatus == 0 || item.bookingStatus == 1 || item.bookingStatus == 2) {
+                                mItemsCurr.add(item);
                             } else {
-                                mItemsPast.add(a);
+                                mItemsPast.add(item);
                             }
                             break;
                     }

@@ -150,11 +150,11 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
         MainActivity.getInstance().firstRunCheck();
 
         // set the height of the banner pager
-        float scaledDensity = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         int bannerHeight = 140;
-        if(scaledDensity >= 4) bannerHeight = (int) (scaledDensity * 140);
-        else if(scaledDensity >= 3) bannerHeight = (int) (scaledDensity * 130);
-        else if(scaledDensity >= 2) bannerHeight = (int) (scaledDensity * 120);
+        if(density >= 4) bannerHeight = (int) (density * 140);
+        else if(density >= 3) bannerHeight = (int) (density * 130);
+        else if(density >= 2) bannerHeight = (int) (density * 120);
         FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight);
         mBannerPager.setLayoutParams(rl);
 
@@ -260,13 +260,13 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
 
     }
 
-    private void showComingSoonDialog(String title, String positiveButtonMessage){
+    private void showComingSoonDialog(String title, String message){
         if(comingSoonDialog != null && comingSoonDialog.isShowing()){
             comingSoonDialog.dismiss();
             comingSoonDialog = null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-        builder.setMessage(positiveButtonMessage);
+        builder.setMessage(message);
         if(!TextUtils.isEmpty(title))
             builder.setTitle(title);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -399,20 +399,20 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
                 break;
             }
             else {
-                ItemHistory iv = MainActivity.getInstance().mBookingsListItems.get(i);
-                String carNumber = iv.getClientCarPlate();
-                String carManufacturer = iv.getPackageName();
-                String carModel = iv.getBookingDateTimeStr();
+                ItemHistory booking = MainActivity.getInstance().mBookingsListItems.get(i);
+                String carNumber = booking.getClientCarPlate();
+                String packageName = booking.getPackageName();
+                String bookingDateTime = booking.getBookingDateTimeStr();
 
                 mCarNumberTv.setText(carNumber);
-                mManufacturerNameTv.setText(carManufacturer);
-                mModelNameTv.setText(carModel);
+                mManufacturerNameTv.setText(packageName);
+                mModelNameTv.setText(bookingDateTime);
 
                 vehicle_layout.setTag(i);
 
                 mBookingsContentLayout.addView(vehicle_layout);
 
-                vehicle_layout.setTag(iv);
+                vehicle_layout.setTag(booking);
                 vehicle_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

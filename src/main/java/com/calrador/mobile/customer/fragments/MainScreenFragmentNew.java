@@ -54,12 +54,12 @@ public class MainScreenFragmentNew extends Fragment implements HomeFragmentNew.o
     public void setBadgeNumberOfChatIcon(int chatCount){
         BottomBar bottomBar = (BottomBar) rootView.findViewById(R.id.bottomBar);
 
-        BottomBarTab nearby = bottomBar.getTabWithId(R.id.bb_menu_enquiry);
+        BottomBarTab enquiryTab = bottomBar.getTabWithId(R.id.bb_menu_enquiry);
 
         if(chatCount>0){
-            nearby.setBadgeCount(chatCount);
+            enquiryTab.setBadgeCount(chatCount);
         }else{
-            nearby.removeBadge();
+            enquiryTab.removeBadge();
         }
     }
 

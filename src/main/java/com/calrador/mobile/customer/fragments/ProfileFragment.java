@@ -65,7 +65,7 @@ public class ProfileFragment extends Fragment {
     String mName;
     String mEmail;
     String mPhone;
-    String mCountryCodes = "60";
+    String mDialCode = "60";
     String mCountryCode;
     String mImageName;
     String mImage64Encoded;
@@ -216,7 +216,7 @@ public class ProfileFragment extends Fragment {
         }
 
 
-        if (TextUtils.isEmpty(etPhone.getText()) || etPhone.getText().toString().trim().equalsIgnoreCase(mCountryCodes)) {
+        if (TextUtils.isEmpty(etPhone.getText()) || etPhone.getText().toString().trim().equalsIgnoreCase(mDialCode)) {
             etPhone.setError(getResources().getString(R.string.error_phone));
             isValid = false;
         }
@@ -322,7 +322,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void checkPermissionStorage() {
-        if (ContextCompat.checkSelfPermission((Activity)getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -399,7 +399,7 @@ public class ProfileFragment extends Fragment {
     AdapterView.OnItemSelectedListener listenerCodeSelected = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-            mCountryCodes = mCountryCode = mItemsCode.get(position).mDialCode;
+            mDialCode = mCountryCode = mItemsCode.get(position).mDialCode;
             etPhone.setText(mItemsCode.get(position).mDialCode);
             etPhone.setSelection(etPhone.getText().length());
         }

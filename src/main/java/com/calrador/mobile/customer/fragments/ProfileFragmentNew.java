@@ -223,7 +223,7 @@ public class ProfileFragmentNew extends Fragment {
     }
     // Select Image from Storage
     private void checkPermissionStorage() {
-        if (ContextCompat.checkSelfPermission((Activity)getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -538,8 +538,7 @@ public class ProfileFragmentNew extends Fragment {
                 if(!TextUtils.isEmpty(memberShipClassTypeID)) {
                     mMaxxSaverLayout.setVisibility(View.VISIBLE);
                     try{
-                        String timeZone="dd/MM/yyyy";
-                        SimpleDateFormat sdf=new SimpleDateFormat(timeZone);
+                        SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
                         SimpleDateFormat convertTime=new SimpleDateFormat("dd-MM-yyyy");
                         String mStartDate=convertTime.format(sdf.parse(memberShipStartDate));
                         String mEndDate=convertTime.format(sdf.parse(memberShipEndDate));

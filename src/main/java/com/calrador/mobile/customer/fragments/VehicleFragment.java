@@ -326,8 +326,8 @@ public class VehicleFragment extends Fragment {
                                                     int whichButton) {
                                             }
                                         });
-                        final AlertDialog alert2 = alert.create();
-                        alert2.show();
+                        final AlertDialog deleteDialog = alert.create();
+                        deleteDialog.show();
                     }
                 });
             }

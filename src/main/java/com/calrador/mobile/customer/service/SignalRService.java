@@ -68,8 +68,8 @@ public class SignalRService extends Service {
         return mBinder;
     }
 
-    public void sendMessage(String se) {
-        mHubProxy.invoke("BookingResponse", se).done(new Action<Void>() {
+    public void sendMessage(String message) {
+        mHubProxy.invoke("BookingResponse", message).done(new Action<Void>() {
             @Override
             public void run(Void aVoid) throws Exception {
                 Log.d("SignalR-Test", "Done ");
@@ -110,8 +110,7 @@ public class SignalRService extends Service {
 
         mHubConnection = new HubConnection(serverUrl);
 
-        String SERVER_METHOD = "BookingResponseHub";
-        mHubProxy = mHubConnection.createHubProxy(SERVER_METHOD);
+        mHubProxy = mHubConnection.createHubProxy("BookingResponseHub");
         ServerSentEventsTransport clientTransport = new ServerSentEventsTransport(mHubConnection.getLogger());
         SignalRFuture<Void> signalRFuture = mHubConnection.start(clientTransport);
 
