@@ -251,7 +251,7 @@ public class HomeFragmentNew extends Fragment implements View.OnClickListener {
             changeParentFragmentListener = (onChangeParentFragmentListener) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString()
-                    + " must implement OnPlayerSelectionSetListener");
+                    + " must implement onChangeParentFragmentListener");
         }
     }
 

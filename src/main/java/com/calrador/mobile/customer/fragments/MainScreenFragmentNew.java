@@ -32,7 +32,7 @@ public class MainScreenFragmentNew extends Fragment implements HomeFragmentNew.o
         try {
             changeFragmentListener = (onChangeFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement onSomeEventListener");
+            throw new ClassCastException(context.toString() + " must implement onChangeFragmentListener");
         }
     }
 
